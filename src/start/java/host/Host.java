@@ -30,9 +30,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.Account;
+import standin.StandIns;
+import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.utils.CryptUtils;
+import tv.ixvitro.android.gtv.utils.IxvitroAuth;
 
 public class Host {
+
+	private static ActivityController<MainActivity> launched;
 
 	/** Starts MainActivity as the launcher does, then lets the main thread run. */
 	public static ActivityController<MainActivity> launch() {
@@ -42,7 +49,52 @@ public class Host {
 		ActivityController<MainActivity> controller =
 				Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
+		launched = controller;
 		return controller;
+	}
+
+	/** Closes the launched activity as the user leaving it would (pause, stop, destroy). */
+	public static void finish() {
+		if (launched != null && !launched.get().isDestroyed()) {
+			launched.pause().stop().destroy();
+			idle();
+		}
+		launched = null;
+	}
+
+	/** Starts the stand-in servers for these accounts, with the app's own key, developer id and API key. */
+	public static StandIns standIns(Account... accounts) throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		return new StandIns(CryptUtils.getGtvAddressKey(app), app.getString(R.string.developer_id),
+				app.getString(R.string.tv_site_apikey), accounts);
+	}
+
+	/** Taps a view, as a user would, and lets the main thread run. */
+	public static void tap(View view) {
+		view.performClick();
+		idle();
+	}
+
+	/** Taps into a text field and types the text. */
+	public static void type(TextView field, String text) {
+		field.requestFocus();
+		// Robolectric's activity keeps its own record of the focused view.
+		shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+		field.setText(text);
+		idle();
+	}
+
+	/** Settings, then "log in": types the ID and password and taps log-in; waits for the replies. */
+	public static void logIn(MainActivity activity, String id, String password) {
+		activity.selectSettingTab();
+		idle();
+		tap(activity.findViewById(R.id.tab_setting_init_login_layout));
+		type(activity.findViewById(R.id.tab_setting_login_ixvitro_id), id);
+		type(activity.findViewById(R.id.tab_setting_login_password), password);
+		tap(activity.findViewById(R.id.tab_setting_login_login_layout));
+		await(() -> activity.getLoginStatus() == IxvitroAuth.garaLoginStatus.LOGIN_FAIL
+				|| activity.getLoginStatus() == IxvitroAuth.garaLoginStatus.NOT_LOGIN || activity.isGtvLogedin(), 5000);
+		settle(1200);
 	}
 
 	/** Sets the network as the system would (Wi-Fi, or none) and sends its broadcast. */
@@ -58,15 +110,29 @@ public class Host {
 		idle();
 	}
 
-	/** Runs what is due on the main thread. */
+	/**
+	 * Runs what is due on the main thread. Bounded, since a running animation (a progress spinner)
+	 * keeps posting frames.
+	 */
 	public static void idle() {
-		ShadowLooper.idleMainLooper();
+		ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+		for (int i = 0; i < 5000; i++) {
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			if (next == 0 || next > android.os.SystemClock.uptimeMillis()) {
+				return;
+			}
+			looper.runOneTask();
+		}
 	}
 
-	/** Lets the main thread and the background work (network, services) run until waitMillis pass. */
+	/**
+	 * Lets the main thread and the background work (network, services) run for waitMillis, the
+	 * main thread's clock moving with the real one.
+	 */
 	public static void settle(long waitMillis) {
 		long end = System.currentTimeMillis() + waitMillis;
 		while (System.currentTimeMillis() < end) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(50));
 			idle();
 			try {
 				Thread.sleep(50);
@@ -75,6 +141,19 @@ public class Host {
 			}
 		}
 		idle();
+	}
+
+	/** Lets the app run, as settle does, until the condition holds or timeoutMillis pass. */
+	public static boolean await(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			settle(50);
+		}
+		settle(100);
+		return true;
 	}
 
 	/** The texts that the screen shows, in layout order. */

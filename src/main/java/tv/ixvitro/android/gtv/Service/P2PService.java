@@ -209,7 +209,7 @@ public class P2PService extends Service {
 
         private int P2P_Check_NetInfo() {
             st_PPPP_NetInfo NetInfo = new st_PPPP_NetInfo();
-            int ret = mP2PTunnelAgent.P2PTunnelAgent_NetworkDetect(did, NetInfo, 0);
+            int ret = mP2PTunnelAgent.P2PTunnelAgent_NetworkDetect(initString, NetInfo, 0);
 
             if (1 == ret) {
                 String str;

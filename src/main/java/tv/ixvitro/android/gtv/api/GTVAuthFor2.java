@@ -55,10 +55,19 @@ public class GTVAuthFor2 extends BaseRequest<GTVSession> {
 	        // values hold no ',' or ':' splits into clean pairs.
 	        String[] result = json_str.replaceAll("\"", "").replace("{","").replace("}","").split(",");
 	        session = new GTVSession();
-	        // Each key/value pair is written to the log.
+	        // Each key/value pair is written to the log and sets the session field of that name.
 	        for(int i=0; i < result.length; i++){
 	        	String[] resultpair = result[i].split(":");
 	        	Log.i("Auth", "v2 auth:" + resultpair[0] + "=" + resultpair[1]);
+	        	if ("status".equals(resultpair[0])) {
+	        		session.status = parseInt(resultpair[1]);
+	        	} else if ("login".equals(resultpair[0])) {
+	        		session.login = parseLoginStatus(resultpair[1]);
+	        	} else if ("gtvsession".equals(resultpair[0])) {
+	        		session.gtvSession = resultpair[1];
+	        	} else if ("version".equals(resultpair[0])) {
+	        		session.version = resultpair[1];
+	        	}
 	        }
         }
         return Response.success(session, HttpHeaderParser.parseCacheHeaders(response));

@@ -175,7 +175,7 @@ public class ConnectionConfirmationFragment extends BaseFragment
     // フラグメントトランザクションを開始する
     FragmentTransaction ft =
         mActivity.getSupportFragmentManager().beginTransaction();
-    ft.replace(R.id.tab_setting_layout, mConnFragment);
+    ft.replace(R.id.tab_setting_layout, mConnFragment, "ConnectionFragment");
     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
   
     // Added to the back stack so Back returns to this confirmation screen.
