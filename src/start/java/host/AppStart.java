@@ -3,7 +3,9 @@
  * servers, opens MainActivity as a user's launch would, and shows each screen a user goes
  * through (its texts printed, a PNG saved as target/screen-NAME.png): the first screen, then the
  * log-in (ID "owner", password "secret") and the connection screen; and (p2p) the same log-in for a
- * recorder whose addresses don't answer, reached through the P2P tunnel.
+ * recorder whose addresses don't answer, reached through the P2P tunnel; and (watch) the TV site
+ * and device tabs, each logged in by its page, and a programme started from the device page's
+ * script, chosen for the app's own player.
  */
 package host;
 
@@ -15,9 +17,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
 import standin.Account;
+import standin.Recording;
 import standin.StandIns;
+import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.activity.StreamingVideoActivity;
+import tv.ixvitro.android.gtv.fragment.BaseWebViewFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +41,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		StandIns standIns = Host.standIns(new Account("owner", "secret", "3"));
+		StandIns standIns = Host.standIns(owner());
 		try {
 			ActivityController<MainActivity> app = Host.launch();
 			Host.network(true);
@@ -59,7 +75,58 @@ public class AppStart {
 		}
 	}
 
-	static void show(MainActivity activity, String name) throws Exception {
+	/** The owner's account and recorder, with its programmes. */
+	static Account owner() {
+		return new Account("owner", "secret", "3").recordings(
+				new Recording("1SJP00011700000000", "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 6},
+						new int[] {240000, 150000, 240000, 260000}, true)
+						.subtitles("WEBVTT\n\n00:00:02.000 --> 00:00:04.000\nこんばんは\n"),
+				new Recording("1SJP00021700003600", "連続ドラマ", "ＢＳ１", 1, new double[] {5, 5},
+						new int[] {240000, 240000}, false),
+				new Recording("1SJP00031700007200", "映画", "ＢＳ１", 2, new double[] {5}, new int[] {1}, true),
+				new Recording("1SJP00041700010800", "スポーツ", "ＢＳ１", 3, new double[] {5}, new int[] {1}, true),
+				new Recording("1SJP00051700014400", "音楽", "ＢＳ１", 5, new double[] {5}, new int[] {1}, true));
+	}
+
+	@Test
+	public void watch() throws Exception {
+		StandIns standIns = Host.standIns(owner());
+		try {
+			MainActivity main = Host.launch().get();
+			Host.network(true);
+			Host.logIn(main, "owner", "secret");
+			WebView site = main.findViewById(R.id.tab_controllable_webview);
+			System.out.println("TV site page: " + Host.posted(site) + " -> " + Host.loadPosted(site)
+					+ ", session " + main.getGtvTvSiteSession());
+			show(main, "tv-site");
+
+			main.selecGDeviceTab(null);
+			Host.idle();
+			WebView device = main.findViewById(R.id.tab_controllable_webview);
+			System.out.println("device page: " + Host.posted(device) + " -> " + Host.loadPosted(device)
+					+ ", session " + main.getGtvDeviceSession());
+			show(main, "device");
+
+			// the page's script: appvideo.startVideo(gtvid, title)
+			((BaseWebViewFragment.JavaScript) shadowOf(device).getJavascriptInterface("appvideo"))
+					.startVideo("1SJP00011700000000", "ニュース7");
+			Host.await(() -> ShadowDialog.getLatestDialog() != null, 5000);
+			Dialog choice = ShadowDialog.getLatestDialog();
+			System.out.println("---- dialog: " + Host.texts(choice.getWindow().getDecorView()));
+			Host.tap(choice.findViewById(R.id.playworning_ok_btn));
+			Intent started = shadowOf(main).getNextStartedActivity();
+			System.out.println("player: " + started.getStringExtra("mediaPath"));
+			StreamingVideoActivity player =
+					Robolectric.buildActivity(StreamingVideoActivity.class, started).setup().get();
+			Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).isShown(), 5000);
+			show(player, "player");
+		} finally {
+			Host.finish();
+			standIns.close();
+		}
+	}
+
+	static void show(Activity activity, String name) throws Exception {
 		System.out.println("---- screen: " + name + " ----");
 		for (String text : Host.texts(activity.getWindow().getDecorView())) {
 			System.out.println(text);

@@ -97,6 +97,39 @@ public class Host {
 		settle(1200);
 	}
 
+	/** The WebView's last POST: its URL and body, with a space between. */
+	public static String posted(android.webkit.WebView view) {
+		HostWebView web = org.robolectric.shadow.api.Shadow.extract(view);
+		return web.postedUrl + " " + new String(web.postedData, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Does the page's part of the WebView's last POST: sends it (through the JVM's proxy settings),
+	 * keeps the cookies the server sets in the CookieManager, and tells the app's WebViewClient
+	 * that the page started and finished. Returns the page's HTTP status.
+	 */
+	public static int loadPosted(android.webkit.WebView view) throws IOException {
+		HostWebView web = org.robolectric.shadow.api.Shadow.extract(view);
+		java.net.HttpURLConnection http =
+				(java.net.HttpURLConnection) new java.net.URL(web.postedUrl).openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		http.getOutputStream().write(web.postedData);
+		int status = http.getResponseCode();
+		java.util.List<String> cookies = http.getHeaderFields().get("Set-Cookie");
+		if (cookies != null) {
+			for (String cookie : cookies) {
+				android.webkit.CookieManager.getInstance().setCookie(web.postedUrl, cookie);
+			}
+		}
+		http.disconnect();
+		web.getWebViewClient().onPageStarted(view, web.postedUrl, null);
+		web.getWebViewClient().onPageFinished(view, web.postedUrl);
+		idle();
+		return status;
+	}
+
 	/** Sets the network as the system would (Wi-Fi, or none) and sends its broadcast. */
 	public static void network(boolean wifi) {
 		Context app = RuntimeEnvironment.getApplication();

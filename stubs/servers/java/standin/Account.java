@@ -21,6 +21,8 @@ public class Account {
 	String downlimitExpire = "2000/01/01 00:00:00";
 	boolean deladview;
 	String deladviewExpire = "2000/01/01 00:00:00";
+	/** The programmes on the recorder. */
+	final java.util.List<Recording> recordings = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	public Account(String id, String password, String gtvver) {
 		this.id = id;
@@ -47,6 +49,12 @@ public class Account {
 		p2p = true;
 		p2pDid = did;
 		p2pAeskey = aeskey;
+		return this;
+	}
+
+	/** Programmes the recorder holds. */
+	public Account recordings(Recording... list) {
+		recordings.addAll(java.util.Arrays.asList(list));
 		return this;
 	}
 

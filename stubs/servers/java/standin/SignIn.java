@@ -5,8 +5,6 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -29,12 +27,12 @@ class SignIn {
 		this.developerId = developerId;
 	}
 
-	void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+	void handle(Site.Exchange exchange, String path, Map<String, String> form) throws IOException {
 		if (!path.equals("/api/getgtvaddress")) {
 			Site.send(exchange, 404, "text/plain", "not found");
 			return;
 		}
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		String auth = exchange.header("Authorization");
 		if (auth == null || !auth.equals("Basic "
 				+ Base64.getEncoder().encodeToString(API_USER.getBytes(StandardCharsets.UTF_8)))) {
 			Site.send(exchange, 401, "text/plain", "unauthorized");

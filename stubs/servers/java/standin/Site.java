@@ -1,67 +1,113 @@
 /*
  * Stand-in servers (outside the app): the common part of a small HTTP site on this machine's
- * loopback, built on the JDK's own HTTP server.
+ * loopback, built on NanoHTTPD (which sends header names as written, as real servers do).
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
+
+import fi.iki.elonen.NanoHTTPD;
 
 abstract class Site {
-	protected HttpServer server;
+	private NanoHTTPD server;
+
+	/** One request and the reply being made to it. */
+	static class Exchange {
+		final String method;
+		final String path;
+		final String query;
+		private final Map<String, String> headers;
+		private final List<String[]> replyHeaders = new ArrayList<>();
+		private NanoHTTPD.Response response;
+
+		Exchange(String method, String path, String query, Map<String, String> headers) {
+			this.method = method;
+			this.path = path;
+			this.query = query;
+			this.headers = headers;
+		}
+
+		String header(String name) {
+			return headers.get(name.toLowerCase());
+		}
+
+		void addHeader(String name, String value) {
+			replyHeaders.add(new String[] {name, value});
+		}
+
+		void reply(int code, String type, byte[] body, int offset) {
+			NanoHTTPD.Response.IStatus status = new NanoHTTPD.Response.IStatus() {
+				public String getDescription() {
+					return code + " " + (code < 300 ? "OK" : "Error");
+				}
+
+				public int getRequestStatus() {
+					return code;
+				}
+			};
+			response = NanoHTTPD.newFixedLengthResponse(status, type,
+					new ByteArrayInputStream(body, offset, body.length - offset), body.length - offset);
+			for (String[] h : replyHeaders) {
+				response.addHeader(h[0], h[1]);
+			}
+		}
+	}
 
 	/** Listens on 127.0.0.1 at the given port (0: any free one). */
 	void listen(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange, exchange.getRequestURI().getPath(), form(exchange));
-			} catch (RuntimeException e) {
-				e.printStackTrace();
-				send(exchange, 500, "text/plain", e.toString());
-			} finally {
-				exchange.close();
+		server = new NanoHTTPD("127.0.0.1", port) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				String uri = session.getUri();
+				if (uri.startsWith("http://")) {
+					// a request line through the proxy names the host too
+					int slash = uri.indexOf('/', 7);
+					uri = slash < 0 ? "/" : uri.substring(slash);
+				}
+				Exchange exchange = new Exchange(session.getMethod().name(), uri,
+						session.getQueryParameterString(), session.getHeaders());
+				try {
+					Map<String, String> form = new HashMap<>();
+					parse(exchange.query, form);
+					String length = exchange.header("content-length");
+					String type = exchange.header("content-type");
+					if (length != null && Integer.parseInt(length) > 0) {
+						byte[] body = session.getInputStream().readNBytes(Integer.parseInt(length));
+						if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+							parse(new String(body, StandardCharsets.UTF_8), form);
+						}
+					}
+					handle(exchange, uri, form);
+				} catch (IOException | RuntimeException e) {
+					e.printStackTrace();
+					send(exchange, 500, "text/plain", e.toString());
+				}
+				return exchange.response;
 			}
-		});
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
+		};
+		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
 	}
 
 	int port() {
-		return server.getAddress().getPort();
+		return server.getListeningPort();
 	}
 
 	void stop() {
-		server.stop(0);
+		server.stop();
 	}
 
-	abstract void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException;
-
-	/** The query and the url-encoded body, as one map. */
-	static Map<String, String> form(HttpExchange exchange) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		parse(exchange.getRequestURI().getRawQuery(), form);
-		byte[] body = exchange.getRequestBody().readAllBytes();
-		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		if (body.length > 0 && (type == null || type.startsWith("application/x-www-form-urlencoded"))) {
-			parse(new String(body, StandardCharsets.UTF_8), form);
-		}
-		return form;
-	}
+	abstract void handle(Exchange exchange, String path, Map<String, String> form) throws IOException;
 
 	private static void parse(String text, Map<String, String> into) {
 		if (text == null) {
@@ -76,8 +122,8 @@ abstract class Site {
 		}
 	}
 
-	static String cookie(HttpExchange exchange, String name) {
-		String header = exchange.getRequestHeaders().getFirst("Cookie");
+	static String cookie(Exchange exchange, String name) {
+		String header = exchange.header("Cookie");
 		if (header != null) {
 			for (String pair : header.split(";")) {
 				String[] kv = pair.trim().split("=", 2);
@@ -89,19 +135,15 @@ abstract class Site {
 		return null;
 	}
 
-	static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+	static void send(Exchange exchange, int code, String type, String body) {
 		send(exchange, code, type, body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+	static void send(Exchange exchange, int code, String type, byte[] body) {
+		exchange.reply(code, type, body, 0);
 	}
 
-	static void json(HttpExchange exchange, String json) throws IOException {
+	static void json(Exchange exchange, String json) {
 		send(exchange, 200, "application/json; charset=UTF-8", json);
 	}
 
@@ -126,11 +168,5 @@ abstract class Site {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
-	}
-
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 }

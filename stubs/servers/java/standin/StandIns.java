@@ -5,8 +5,6 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import java.io.IOException;
 import java.util.Map;
 
@@ -31,8 +29,8 @@ public class StandIns extends Site {
 	}
 
 	@Override
-	void handle(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
-		String host = exchange.getRequestHeaders().getFirst("Host");
+	void handle(Exchange exchange, String path, Map<String, String> form) throws IOException {
+		String host = exchange.header("Host");
 		host = host == null ? "" : host.split(":")[0];
 		if (host.equals("api.example")) {
 			signIn.handle(exchange, path, form);

@@ -1,0 +1,123 @@
+package tv.ixvitro.android.gtv.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Host;
+import standin.StandIns;
+import tv.ixvitro.android.gtv.R;
+import tv.ixvitro.android.gtv.fragment.BaseWebViewFragment;
+import tv.ixvitro.android.gtv.utils.AppSettings;
+import tv.ixvitro.android.gtv.utils.CryptUtils;
+
+/** Streaming a programme from the device page's JS call to the players and back to the page. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingVideoActivityTest {
+	static final String GTVID = "1SJP00011700000000";
+	private StandIns standIns;
+	private MainActivity main;
+	private WebView page;
+
+	@After
+	public void stop() {
+		Host.finish();
+		standIns.close();
+	}
+
+	private void logIn() throws Exception {
+		standIns = Host.standIns(tv.ixvitro.android.gtv.fragment.WebViewTabsTest.owner());
+		main = Host.launch().get();
+		Host.network(true);
+		Host.logIn(main, "owner", "secret");
+		page = main.findViewById(R.id.tab_controllable_webview);
+	}
+
+	/** What the page's script does: appvideo.startVideo(gtvid, title); the app asks the device. */
+	private Intent startVideo() {
+		BaseWebViewFragment.JavaScript appvideo =
+				(BaseWebViewFragment.JavaScript) shadowOf(page).getJavascriptInterface("appvideo");
+		appvideo.startVideo(GTVID, "ニュース");
+		Host.await(() -> shadowOf(main).peekNextStartedActivity() != null
+				|| ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+		return shadowOf(main).peekNextStartedActivity();
+	}
+
+	@Test
+	public void theInternalPlayerGetsTheStreamAndSubtitlesAndReportsBackToThePage() throws Exception {
+		logIn();
+		startVideo();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		Host.tap(choice.findViewById(R.id.playworning_ok_btn));
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(StreamingVideoActivity.class.getName(), started.getComponent().getClassName());
+		String host = "http://" + main.getGtvHost() + "/";
+		String session = main.getGtvSession();
+		assertEquals(host + GTVID + ".m3u8?gtvsession=" + session + "&dev_id="
+				+ CryptUtils.md5(main.getString(R.string.developer_id)) + "&starttime=5&ua=4",
+				started.getStringExtra("mediaPath"));
+		try (InputStream playlist = new URL(started.getStringExtra("mediaPath")).openStream()) {
+			assertTrue(new String(playlist.readAllBytes(), StandardCharsets.UTF_8).startsWith("#EXTM3U"));
+		}
+
+		StreamingVideoActivity player = Robolectric.buildActivity(StreamingVideoActivity.class, started).setup().get();
+		Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).getVisibility() == View.VISIBLE, 5000);
+		assertEquals(View.VISIBLE, player.findViewById(R.id.activity_video_button_subtitle).getVisibility());
+
+		Intent result = new Intent().putExtra("lastPlayPosition", 120);
+		shadowOf(main).receiveResult(started, 2, result);
+		Host.idle();
+		assertEquals("javascript:set_current_time(120)", shadowOf(page).getLastLoadedUrl());
+
+		player.onBackPressed();
+		assertEquals(3, shadowOf(player).getResultCode());
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void theStoredExternalChoiceOpensTheExternalPlayer() throws Exception {
+		logIn();
+		AppSettings.setVideoWorning(main, "false");
+		AppSettings.setVideoPlayer(main, "external");
+
+		Intent started = startVideo();
+
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("video/mp4", started.getType());
+		assertTrue(started.getDataString(), started.getDataString().endsWith("&starttime=5&ua=5"));
+	}
+
+	@Test
+	public void theStoredFlashChoiceOpensThePageOfTheDevice() throws Exception {
+		logIn();
+		AppSettings.setVideoWorning(main, "false");
+		AppSettings.setFlashVideo(main, "true");
+
+		Intent started = startVideo();
+		assertEquals(FlashVideoActivity.class.getName(), started.getComponent().getClassName());
+
+		Activity flash = Robolectric.buildActivity(FlashVideoActivity.class, started).setup().get();
+		WebView view = (WebView) ((android.view.ViewGroup) flash.findViewById(android.R.id.content)).getChildAt(0);
+		String url = shadowOf(view).getLastLoadedUrl();
+		WebResourceResponse response = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
+		assertTrue(new String(response.getData().readAllBytes(), StandardCharsets.UTF_8).contains("ニュース"));
+	}
+}
