@@ -5,7 +5,8 @@
  * log-in (ID "owner", password "secret") and the connection screen; and (p2p) the same log-in for a
  * recorder whose addresses don't answer, reached through the P2P tunnel; and (watch) the TV site
  * and device tabs, each logged in by its page, and a programme started from the device page's
- * script, chosen for the app's own player.
+ * script, chosen for the app's own player; and (download) a programme downloaded from the
+ * converted tab to the saved tab and played there through the app's local web server.
  */
 package host;
 
@@ -24,13 +25,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Account;
 import standin.Recording;
 import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
+import tv.ixvitro.android.gtv.activity.LocalVideoActivity;
 import tv.ixvitro.android.gtv.activity.MainActivity;
 import tv.ixvitro.android.gtv.activity.StreamingVideoActivity;
 import tv.ixvitro.android.gtv.fragment.BaseWebViewFragment;
@@ -116,10 +117,42 @@ public class AppStart {
 			Host.tap(choice.findViewById(R.id.playworning_ok_btn));
 			Intent started = shadowOf(main).getNextStartedActivity();
 			System.out.println("player: " + started.getStringExtra("mediaPath"));
-			StreamingVideoActivity player =
-					Robolectric.buildActivity(StreamingVideoActivity.class, started).setup().get();
+			StreamingVideoActivity player = Host.open(StreamingVideoActivity.class, started);
 			Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).isShown(), 5000);
 			show(player, "player");
+		} finally {
+			Host.finish();
+			standIns.close();
+		}
+	}
+
+	@Test
+	public void download() throws Exception {
+		StandIns standIns = Host.standIns(owner());
+		try {
+			MainActivity main = Host.launch().get();
+			Host.network(true);
+			Host.logIn(main, "owner", "secret");
+			Host.download(main, "ニュース7");
+			show(main, "converted");
+
+			((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_saved_program");
+			Host.await(() -> Host.rows(main).size() > 0, 3000);
+			show(main, "saved");
+
+			Host.tapRow(main, "ニュース7");
+			Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.playworning_ok_btn));
+			LocalVideoActivity player = Host.open(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity());
+			// the player's part: the playlist, a segment by its byte range and the key, from the app's server
+			java.net.URL playlist = new java.net.URL("http://localhost:8089/1SJP00011700000000.m3u8");
+			try (java.io.InputStream in = playlist.openStream()) {
+				System.out.println("---- playlist from the app's server:\n" + new String(in.readAllBytes(), "UTF-8"));
+			}
+			java.net.HttpURLConnection segment = (java.net.HttpURLConnection)
+					new java.net.URL("http://localhost:8089/1SJP00011700000000.ts").openConnection();
+			segment.setRequestProperty("Range", "bytes=240000-389999");
+			System.out.println("segment: " + segment.getResponseCode() + " " + segment.getHeaderField("Content-Range"));
+			show(player, "local-player");
 		} finally {
 			Host.finish();
 			standIns.close();

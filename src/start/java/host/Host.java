@@ -53,8 +53,22 @@ public class Host {
 		return controller;
 	}
 
+	private static final List<ActivityController<?>> others = new ArrayList<>();
+
+	/** Starts another activity (a player) with the intent the app started it with. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		others.add(controller);
+		idle();
+		return controller.get();
+	}
+
 	/** Closes the launched activity as the user leaving it would (pause, stop, destroy). */
 	public static void finish() {
+		for (ActivityController<?> other : others) {
+			other.pause().stop().destroy();
+		}
+		others.clear();
 		if (launched != null && !launched.get().isDestroyed()) {
 			launched.pause().stop().destroy();
 			idle();
@@ -128,6 +142,54 @@ public class Host {
 		web.getWebViewClient().onPageFinished(view, web.postedUrl);
 		idle();
 		return status;
+	}
+
+	/** Each row of the list on the screen (converted or saved tab): its title and its state text. */
+	public static List<String> rows(MainActivity main) {
+		List<String> rows = new ArrayList<>();
+		android.widget.ListView list = list(main);
+		android.widget.ListAdapter adapter = list == null ? null : list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView title = row.findViewById(R.id.title_textView);
+			TextView state = row.findViewById(R.id.dlcount_textView);
+			if (title != null) {
+				rows.add(title.getText() + ":" + (state != null ? state.getText() : ""));
+			}
+		}
+		return rows;
+	}
+
+	private static android.widget.ListView list(MainActivity main) {
+		View view = main.findViewById(R.id.listView1);
+		return view instanceof com.handmark.pulltorefresh.library.PullToRefreshListView
+				? ((com.handmark.pulltorefresh.library.PullToRefreshListView) view).getRefreshableView()
+				: (android.widget.ListView) view;
+	}
+
+	/** Taps the row of this programme (a pull-to-refresh list's first item is its header). */
+	public static android.app.Dialog tapRow(MainActivity main, String title) {
+		List<String> rows = rows(main);
+		android.widget.ListView list = list(main);
+		int header = list.getHeaderViewsCount();
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).startsWith(title + ":")) {
+				list.performItemClick(null, i + header, i + header);
+				idle();
+				return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			}
+		}
+		throw new AssertionError(title + " not in " + rows);
+	}
+
+	/** Opens the converted tab and downloads this programme to the saved list, as a user would. */
+	public static void download(MainActivity main, String title) {
+		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_program_conv");
+		await(() -> rows(main).size() > 0, 5000);
+		tap(tapRow(main, title).findViewById(R.id.dialog_download_bt));
+		String done = title + ":" + main.getString(R.string.download_finish);
+		String failed = title + ":" + main.getString(R.string.download_fail);
+		await(() -> rows(main).contains(done) || rows(main).contains(failed), 15000);
 	}
 
 	/** Sets the network as the system would (Wi-Fi, or none) and sends its broadcast. */

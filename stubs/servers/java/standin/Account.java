@@ -58,6 +58,11 @@ public class Account {
 		return this;
 	}
 
+	/** The owner deleted this programme on the recorder. */
+	public void delete(String gtvid) {
+		recordings.removeIf(r -> r.gtvid.equals(gtvid));
+	}
+
 	/** Paid: a higher download limit until the given time ("yyyy/MM/dd HH:mm:ss"). */
 	public Account paidDownlimit(int limit, String expire) {
 		downlimit = limit;

@@ -100,7 +100,11 @@ class Recorder extends Site {
 			}
 			json(exchange, "{\"status\":1,\"hit\":" + hit + ",\"version\":\"" + version() + "\",\"program\":[" + list + "]}");
 		} else if (r == null) {
-			send(exchange, 404, "text/plain", "no such programme");
+			if (form.containsKey("ext") || !path.startsWith("/gapi/v3/") || path.endsWith("/subtitle")) {
+				send(exchange, 404, "text/plain", "no such programme");
+			} else {
+				json(exchange, "{\"status\":0}");
+			}
 		} else if (path.equals("/gapi/v3/convert")) {
 			if ("download".equals(form.get("type")) && "delete".equals(form.get("action"))) {
 				account.recordings.remove(r);

@@ -48,6 +48,11 @@ public class Recording {
 		new Random(gtvid.hashCode()).nextBytes(key);
 	}
 
+	/** The AES key the programme's playlist names. */
+	public byte[] key() {
+		return key.clone();
+	}
+
 	public Recording subtitles(String vtt) {
 		subtitles = vtt;
 		return this;

@@ -41,6 +41,13 @@ public class StandIns extends Site {
 		}
 	}
 
+	/** The recorders restarted: the sessions they handed out are no longer valid. */
+	public void restartRecorders() {
+		for (Recorder recorder : signIn.recorders.values()) {
+			recorder.sessions.clear();
+		}
+	}
+
 	/** Stops every server. */
 	public void close() {
 		stop();

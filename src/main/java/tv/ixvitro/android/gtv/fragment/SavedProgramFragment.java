@@ -311,7 +311,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
                         programconvadapter.remove(programinfo);
-                        programconvadapter.save();
+                        programconvadapter.programinfos.save();
                     }
                 });
                 alertDialogBuilder.setNegativeButton(mRes.getString(R.string.button_cancel),null);
@@ -465,7 +465,7 @@ public class SavedProgramFragment extends ListBaseFragment {
             minidialog.setNeutralButton(R.string.playworning_ok_btn_text, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    startVideoActivity(currentposition);
+                    startVideoActivity(currentposition / 1000); // msを秒に変更
                 }
             });
             minidialog.setPositiveButton(R.string.playworning_external_play_btn_text, new DialogInterface.OnClickListener() {
@@ -627,7 +627,8 @@ public class SavedProgramFragment extends ListBaseFragment {
 
         public void save() {
             JSONArray json_array = programinfos.loadJsonArray();
-            // 保存データの方が多い場合、末尾の要素を追加する
+            // 保存データの方が多い場合、末尾の要素を追加する。削除の後は末尾の要素が重複するので、
+            // programinfos.save() で保存すること
             if(programinfos.size() < json_array.length()) {
                 int json_last = json_array.length() - 1;
                 try {

@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,7 +77,7 @@ public class StreamingVideoActivityTest {
 			assertTrue(new String(playlist.readAllBytes(), StandardCharsets.UTF_8).startsWith("#EXTM3U"));
 		}
 
-		StreamingVideoActivity player = Robolectric.buildActivity(StreamingVideoActivity.class, started).setup().get();
+		StreamingVideoActivity player = Host.open(StreamingVideoActivity.class, started);
 		Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).getVisibility() == View.VISIBLE, 5000);
 		assertEquals(View.VISIBLE, player.findViewById(R.id.activity_video_button_subtitle).getVisibility());
 
@@ -114,7 +113,7 @@ public class StreamingVideoActivityTest {
 		Intent started = startVideo();
 		assertEquals(FlashVideoActivity.class.getName(), started.getComponent().getClassName());
 
-		Activity flash = Robolectric.buildActivity(FlashVideoActivity.class, started).setup().get();
+		Activity flash = Host.open(FlashVideoActivity.class, started);
 		WebView view = (WebView) ((android.view.ViewGroup) flash.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(view).getLastLoadedUrl();
 		WebResourceResponse response = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
