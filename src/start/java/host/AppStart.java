@@ -28,7 +28,6 @@ import android.webkit.WebView;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Account;
-import standin.Recording;
 import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.LocalVideoActivity;
@@ -42,7 +41,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		StandIns standIns = Host.standIns(owner());
+		StandIns standIns = Host.standIns(Host.owner());
 		try {
 			ActivityController<MainActivity> app = Host.launch();
 			Host.network(true);
@@ -76,22 +75,9 @@ public class AppStart {
 		}
 	}
 
-	/** The owner's account and recorder, with its programmes. */
-	static Account owner() {
-		return new Account("owner", "secret", "3").recordings(
-				new Recording("1SJP00011700000000", "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 6},
-						new int[] {240000, 150000, 240000, 260000}, true)
-						.subtitles("WEBVTT\n\n00:00:02.000 --> 00:00:04.000\nこんばんは\n"),
-				new Recording("1SJP00021700003600", "連続ドラマ", "ＢＳ１", 1, new double[] {5, 5},
-						new int[] {240000, 240000}, false),
-				new Recording("1SJP00031700007200", "映画", "ＢＳ１", 2, new double[] {5}, new int[] {1}, true),
-				new Recording("1SJP00041700010800", "スポーツ", "ＢＳ１", 3, new double[] {5}, new int[] {1}, true),
-				new Recording("1SJP00051700014400", "音楽", "ＢＳ１", 5, new double[] {5}, new int[] {1}, true));
-	}
-
 	@Test
 	public void watch() throws Exception {
-		StandIns standIns = Host.standIns(owner());
+		StandIns standIns = Host.standIns(Host.owner());
 		try {
 			MainActivity main = Host.launch().get();
 			Host.network(true);
@@ -128,7 +114,7 @@ public class AppStart {
 
 	@Test
 	public void download() throws Exception {
-		StandIns standIns = Host.standIns(owner());
+		StandIns standIns = Host.standIns(Host.owner());
 		try {
 			MainActivity main = Host.launch().get();
 			Host.network(true);

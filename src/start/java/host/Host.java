@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Account;
+import standin.Recording;
 import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
@@ -74,6 +75,19 @@ public class Host {
 			idle();
 		}
 		launched = null;
+	}
+
+	/** The owner's account and recorder, with its programmes. */
+	public static Account owner() {
+		return new Account("owner", "secret", "3").recordings(
+				new Recording("1SJP00011700000000", "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 6},
+						new int[] {240000, 150000, 240000, 260000}, true)
+						.subtitles("WEBVTT\n\n00:00:02.000 --> 00:00:04.000\nこんばんは\n"),
+				new Recording("1SJP00021700003600", "連続ドラマ", "ＢＳ１", 1, new double[] {5, 5},
+						new int[] {240000, 240000}, false),
+				new Recording("1SJP00031700007200", "映画", "ＢＳ１", 2, new double[] {5}, new int[] {1}, true),
+				new Recording("1SJP00041700010800", "スポーツ", "ＢＳ１", 3, new double[] {5}, new int[] {1}, true),
+				new Recording("1SJP00051700014400", "音楽", "ＢＳ１", 5, new double[] {5}, new int[] {1}, true));
 	}
 
 	/** Starts the stand-in servers for these accounts, with the app's own key, developer id and API key. */

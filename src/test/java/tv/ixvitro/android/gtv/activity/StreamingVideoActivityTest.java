@@ -43,7 +43,7 @@ public class StreamingVideoActivityTest {
 	}
 
 	private void logIn() throws Exception {
-		standIns = Host.standIns(tv.ixvitro.android.gtv.fragment.WebViewTabsTest.owner());
+		standIns = Host.standIns(Host.owner());
 		main = Host.launch().get();
 		Host.network(true);
 		Host.logIn(main, "owner", "secret");

@@ -54,17 +54,6 @@ public class ProgramConvFragmentTest {
 		standIns.close();
 	}
 
-	static Account owner() {
-		return new Account("owner", "secret", "3").recordings(
-				new Recording(NEWS, "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 6},
-						new int[] {240000, 150000, 240000, 260000}, true)
-						.subtitles("WEBVTT\n\n00:00:02.000 --> 00:00:04.000\nこんばんは\n"),
-				new Recording(DRAMA, "連続ドラマ", "ＢＳ１", 1, new double[] {5, 5}, new int[] {240000, 240000}, false),
-				new Recording("1SJP00031700007200", "映画", "ＢＳ１", 2, new double[] {5}, new int[] {1}, true),
-				new Recording("1SJP00041700010800", "スポーツ", "ＢＳ１", 3, new double[] {5}, new int[] {1}, true),
-				new Recording("1SJP00051700014400", "音楽", "ＢＳ１", 5, new double[] {5}, new int[] {1}, true));
-	}
-
 	private void openConvertedTab(Account owner) throws Exception {
 		account = owner;
 		standIns = Host.standIns(account);
@@ -104,7 +93,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void theConvertedTabListsTheRecordingsWithTheirStates() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 
 		assertEquals(List.of("ニュース7:DL残:9", "連続ドラマ:DL残:9", "映画:変換中", "スポーツ:変換待ち", "音楽:非対応"), rows());
 		assertEquals("DLファイル数：0/3個　総容量：0M", ((TextView) main.findViewById(R.id.listheader)).getText().toString());
@@ -112,7 +101,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void pullingRefreshesAndAnAuthFailureLogsInAgain() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 		account.recordings(new Recording("1SJP00061700018000", "天気", "ＮＨＫ総合", 1, new double[] {5},
 				new int[] {240000}, true));
 		standIns.restartRecorders();
@@ -127,7 +116,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void theProgrammeDialogDeletesAndOpensTheDetailOnTheDevice() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 
 		Dialog dialog = tapRow("映画");
 		assertEquals("映画", ((TextView) dialog.findViewById(R.id.dialog_title_tV)).getText().toString());
@@ -144,7 +133,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void aDownloadFetchesTheFilesChecksThemAndSavesTheProgramme() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 
 		Host.tap(tapRow("ニュース7").findViewById(R.id.dialog_download_bt));
 		Host.await(() -> rows().contains("ニュース7:ダウンロード完了"), 15000);
@@ -168,7 +157,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void aPartialTsIsResumedFromWhereItStopped() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 		byte[] head = {1, 2, 3, 4, 5, 6, 7, 8};
 		Files.write(new File(main.getFileDir(), DRAMA + ".ts").toPath(), head);
 
@@ -183,7 +172,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void aFailedDownloadSaysSoAndRemovesItsFiles() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 		File dir = main.getFileDir();
 		for (File f : dir.listFiles()) {
 			f.delete();
@@ -202,7 +191,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void progressIsScaledByFileAndShownOnTheRow() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 		Dialog dialog = tapRow("連続ドラマ");
 		account.delete(DRAMA);
 		Host.tap(dialog.findViewById(R.id.dialog_download_bt));
@@ -230,7 +219,7 @@ public class ProgramConvFragmentTest {
 
 	@Test
 	public void atTheLimitTheHeaderWarnsAndLeadsToThePointService() throws Exception {
-		openConvertedTab(owner());
+		openConvertedTab(Host.owner());
 		JSONArray three = new JSONArray();
 		for (int i = 1; i <= 3; i++) {
 			three.put(savedProgramme("1SJP000" + i + "1600000000", "保存" + i));

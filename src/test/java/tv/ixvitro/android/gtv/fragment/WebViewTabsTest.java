@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import host.Host;
-import standin.Account;
-import standin.Recording;
 import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
@@ -44,14 +42,8 @@ public class WebViewTabsTest {
 		}
 	}
 
-	public static Account owner() {
-		return new Account("owner", "secret", "3").recordings(new Recording(GTVID, "ニュース", "ＮＨＫ総合", 1,
-				new double[] {5, 5}, new int[] {240000, 240000}, true)
-				.subtitles("WEBVTT\n\n00:00:02.000 --> 00:00:04.000\nこんにちは\n"));
-	}
-
 	private void logIn() throws Exception {
-		standIns = Host.standIns(owner());
+		standIns = Host.standIns(Host.owner());
 		activity = Host.launch().get();
 		Host.network(true);
 		Host.logIn(activity, "owner", "secret");
@@ -144,7 +136,7 @@ public class WebViewTabsTest {
 		Host.finish();
 		standIns.close();
 
-		standIns = Host.standIns(owner().paidAdRemoval("2999/01/01 00:00:00"));
+		standIns = Host.standIns(Host.owner().paidAdRemoval("2999/01/01 00:00:00"));
 		activity = Host.launch().get();
 		Host.network(true);
 		Host.await(() -> activity.isGtvLogedin(), 5000);
@@ -155,7 +147,7 @@ public class WebViewTabsTest {
 
 	@Test
 	public void createAccountOpensTheSignUpPageAndHelpOpensTheBrowser() throws Exception {
-		standIns = Host.standIns(owner());
+		standIns = Host.standIns(Host.owner());
 		activity = Host.launch().get();
 
 		Host.tap(activity.findViewById(R.id.tab_setting_init_create_new_account_layout));
