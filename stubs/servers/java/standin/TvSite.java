@@ -1,7 +1,7 @@
 /*
  * Stand-in servers (outside the app): the TV-listing site. It logs its users in with their ID and
- * MD5 password and the app's API key, keeps their recorder session in the gtvsession cookie, and
- * keeps where each user stopped watching each programme.
+ * MD5 password and the app's API key and keeps their recorder session in the gtvsession cookie.
+ * The app saves no position through it, so a signed-in user's load_position answers 0.
  */
 package standin;
 
@@ -14,8 +14,6 @@ class TvSite {
 	private final String apiKey;
 	/** The signed-in users by their session. */
 	private final Map<String, Recorder> users = new ConcurrentHashMap<>();
-	/** Where each session's user stopped, by gtvid, in seconds. */
-	final Map<String, Integer> positions = new ConcurrentHashMap<>();
 
 	TvSite(SignIn signIn, String apiKey) {
 		this.signIn = signIn;
@@ -41,8 +39,7 @@ class TvSite {
 			} else if (!"load_position".equals(form.get("type")) || form.get("gtvid") == null) {
 				Site.json(exchange, "{\"state\":0,\"error\":{\"code\":400,\"msg\":\"bad request\"}}");
 			} else {
-				Site.json(exchange, "{\"state\":1,\"position\":"
-						+ positions.getOrDefault(form.get("gtvid"), 0) + "}");
+				Site.json(exchange, "{\"state\":1,\"position\":0}");
 			}
 		} else {
 			Site.send(exchange, 200, "text/html; charset=UTF-8", "<html><body>" + path + "</body></html>");
