@@ -86,6 +86,12 @@ public class ProgramConvFragmentTest {
 		Host.idle();
 	}
 
+	/** The title of the download notification, as the status bar shows it. */
+	private String notificationTitle() {
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence("android.title").toString();
+	}
+
 	private JSONArray saved() throws Exception {
 		String json = main.getSharedPreferences("IxvitroData", Context.MODE_PRIVATE).getString("downdata", "");
 		return json.isEmpty() ? new JSONArray() : new JSONObject(json).getJSONArray("downdata");
@@ -135,8 +141,8 @@ public class ProgramConvFragmentTest {
 	public void aDownloadFetchesTheFilesChecksThemAndSavesTheProgramme() throws Exception {
 		openConvertedTab(Host.owner());
 
-		Host.tap(tapRow("ニュース7").findViewById(R.id.dialog_download_bt));
-		Host.await(() -> rows().contains("ニュース7:ダウンロード完了"), 15000);
+		Host.download(main, "ニュース7");
+		assertTrue(rows().contains("ニュース7:ダウンロード完了"));
 
 		File dir = main.getFileDir();
 		assertEquals(240000 + 150000 + 240000 + 260000, new File(dir, NEWS + ".ts").length());
@@ -150,9 +156,7 @@ public class ProgramConvFragmentTest {
 		JSONArray bad = saved.getJSONArray("dvrerrors");
 		assertEquals("[{\"from\":5,\"to\":10},{\"from\":15,\"to\":21}]", bad.toString());
 		assertEquals("DLファイル数：1/3個　総容量：0M", ((TextView) main.findViewById(R.id.listheader)).getText().toString());
-		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(main.getString(R.string.download_notification_title_done),
-				shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence("android.title").toString());
+		assertEquals(main.getString(R.string.download_notification_title_done), notificationTitle());
 	}
 
 	@Test
@@ -161,8 +165,8 @@ public class ProgramConvFragmentTest {
 		byte[] head = {1, 2, 3, 4, 5, 6, 7, 8};
 		Files.write(new File(main.getFileDir(), DRAMA + ".ts").toPath(), head);
 
-		Host.tap(tapRow("連続ドラマ").findViewById(R.id.dialog_download_bt));
-		Host.await(() -> rows().contains("連続ドラマ:ダウンロード完了"), 15000);
+		Host.download(main, "連続ドラマ");
+		assertTrue(rows().contains("連続ドラマ:ダウンロード完了"));
 
 		byte[] ts = Files.readAllBytes(new File(main.getFileDir(), DRAMA + ".ts").toPath());
 		assertEquals(480000, ts.length);
@@ -179,14 +183,12 @@ public class ProgramConvFragmentTest {
 		}
 		assertTrue(dir.delete());
 
-		Host.tap(tapRow("ニュース7").findViewById(R.id.dialog_download_bt));
-		Host.await(() -> rows().contains("ニュース7:ダウンロード失敗"), 10000);
+		Host.download(main, "ニュース7");
+		assertTrue(rows().contains("ニュース7:ダウンロード失敗"));
 
 		assertEquals(main.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, saved().length());
-		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(main.getString(R.string.download_notification_title_fail),
-				shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence("android.title").toString());
+		assertEquals(main.getString(R.string.download_notification_title_fail), notificationTitle());
 	}
 
 	@Test
