@@ -6,7 +6,8 @@
  * recorder whose addresses don't answer, reached through the P2P tunnel; and (watch) the TV site
  * and device tabs, each logged in by its page, and a programme started from the device page's
  * script, chosen for the app's own player; and (download) a programme downloaded from the
- * converted tab to the saved tab and played there through the app's local web server.
+ * converted tab to the saved tab and played there through the app's local web server. Each player
+ * is shown while it plays; back hands its result to the app, and what the app did is printed.
  */
 package host;
 
@@ -105,7 +106,14 @@ public class AppStart {
 			System.out.println("player: " + started.getStringExtra("mediaPath"));
 			StreamingVideoActivity player = Host.open(StreamingVideoActivity.class, started);
 			Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).isShown(), 5000);
+			Host.tap(player.findViewById(R.id.activity_video_button_subtitle));
+			Host.play(3000 - player.getCurrentPosition());
 			show(player, "player");
+			Host.play(9000);
+			Intent result = Host.back(player, main, started);
+			System.out.println("player's result: " + shadowOf(player).getResultCode() + ", position "
+					+ result.getIntExtra("lastPlayPosition", 0) + " s, play time " + result.getIntExtra("playtime", 0)
+					+ " ms; the page's call: " + shadowOf(device).getLastLoadedUrl());
 		} finally {
 			Host.finish();
 			standIns.close();
@@ -128,17 +136,19 @@ public class AppStart {
 
 			Host.tapRow(main, "ニュース7");
 			Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.playworning_ok_btn));
-			LocalVideoActivity player = Host.open(LocalVideoActivity.class, shadowOf(main).getNextStartedActivity());
-			// the player's part: the playlist, a segment by its byte range and the key, from the app's server
-			java.net.URL playlist = new java.net.URL("http://localhost:8089/1SJP00011700000000.m3u8");
-			try (java.io.InputStream in = playlist.openStream()) {
-				System.out.println("---- playlist from the app's server:\n" + new String(in.readAllBytes(), "UTF-8"));
-			}
+			Intent started = shadowOf(main).getNextStartedActivity();
+			LocalVideoActivity player = Host.open(LocalVideoActivity.class, started);
+			// a segment by its byte range, from the app's server, as a real player reads it
 			java.net.HttpURLConnection segment = (java.net.HttpURLConnection)
 					new java.net.URL("http://localhost:8089/1SJP00011700000000.ts").openConnection();
 			segment.setRequestProperty("Range", "bytes=240000-389999");
 			System.out.println("segment: " + segment.getResponseCode() + " " + segment.getHeaderField("Content-Range"));
+			Host.play(1500);
 			show(player, "local-player");
+			Intent result = Host.back(player, main, started);
+			System.out.println("player's result: " + shadowOf(player).getResultCode() + ", position "
+					+ result.getIntExtra("lastPlayPosition", 0) + " s, play time " + result.getIntExtra("playtime", 0)
+					+ " ms; the saved entry: " + main.getSharedPreferences("IxvitroData", 0).getString("downdata", ""));
 		} finally {
 			Host.finish();
 			standIns.close();

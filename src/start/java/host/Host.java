@@ -1,7 +1,7 @@
 /*
  * The host's part of a run under Robolectric, shared by the start and the tests: the launch as a
- * user's tap on the icon makes it, the connectivity broadcast the system sends, and what the
- * screen shows (its texts and a PNG of it).
+ * user's tap on the icon makes it, the connectivity broadcast the system sends, a player's surface
+ * and the result it hands back, and what the screen shows (its texts and a PNG of it).
  */
 package host;
 
@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,12 +58,38 @@ public class Host {
 
 	private static final List<ActivityController<?>> others = new ArrayList<>();
 
-	/** Starts another activity (a player) with the intent the app started it with. */
+	/**
+	 * Starts another activity (a player) with the intent the app started it with. A player's
+	 * TextureView gets its surface, as the system gives it once the view is laid out.
+	 */
 	public static <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		others.add(controller);
 		idle();
+		View video = controller.get().findViewById(R.id.textureView1);
+		if (video instanceof TextureView) {
+			((TextureView) video).getSurfaceTextureListener()
+					.onSurfaceTextureAvailable(new SurfaceTexture(0), video.getWidth(), video.getHeight());
+			idle();
+		}
 		return controller.get();
+	}
+
+	/** Lets a player play for millis of the main thread's clock, which runs ahead of the real one. */
+	public static void play(long millis) {
+		for (long played = 0; played < millis; played += 100) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+			idle();
+		}
+	}
+
+	/** Presses back in a player and hands its result to the activity that started it, as the system does. */
+	public static Intent back(Activity player, Activity caller, Intent started) {
+		player.onBackPressed();
+		Intent result = shadowOf(player).getResultIntent();
+		shadowOf(caller).receiveResult(started, shadowOf(player).getResultCode(), result);
+		idle();
+		return result;
 	}
 
 	/** Closes the launched activity as the user leaving it would (pause, stop, destroy). */
@@ -82,7 +110,7 @@ public class Host {
 		return new Account("owner", "secret", "3").recordings(
 				new Recording("1SJP00011700000000", "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 6},
 						new int[] {240000, 150000, 240000, 260000}, true)
-						.subtitles("WEBVTT\n\n00:00:02.000 --> 00:00:04.000\nこんばんは\n"),
+						.subtitles("WEBVTT\n\n00:00:12.000 --> 00:00:14.000\nこんばんは\n"),
 				new Recording("1SJP00021700003600", "連続ドラマ", "ＢＳ１", 1, new double[] {5, 5},
 						new int[] {240000, 240000}, false),
 				new Recording("1SJP00031700007200", "映画", "ＢＳ１", 2, new double[] {5}, new int[] {1}, true),

@@ -8,11 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -73,22 +72,18 @@ public class StreamingVideoActivityTest {
 		assertEquals(host + GTVID + ".m3u8?gtvsession=" + session + "&dev_id="
 				+ CryptUtils.md5(main.getString(R.string.developer_id)) + "&starttime=5&ua=4",
 				started.getStringExtra("mediaPath"));
-		try (InputStream playlist = new URL(started.getStringExtra("mediaPath")).openStream()) {
-			assertTrue(new String(playlist.readAllBytes(), StandardCharsets.UTF_8).startsWith("#EXTM3U"));
-		}
 
 		StreamingVideoActivity player = Host.open(StreamingVideoActivity.class, started);
 		Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).getVisibility() == View.VISIBLE, 5000);
-		assertEquals(View.VISIBLE, player.findViewById(R.id.activity_video_button_subtitle).getVisibility());
+		// the subtitle at 12 s of the recording shows at 2 s of the stream
+		Host.play(3000 - player.getCurrentPosition());
+		assertEquals("こんばんは", ((TextView) player.findViewById(R.id.activity_video_text_subtitle)).getText().toString());
+		Host.play(9000);
 
-		Intent result = new Intent().putExtra("lastPlayPosition", 120);
-		shadowOf(main).receiveResult(started, 2, result);
-		Host.idle();
-		assertEquals("javascript:set_current_time(120)", shadowOf(page).getLastLoadedUrl());
-
-		player.onBackPressed();
+		Intent result = Host.back(player, main, started);
 		assertEquals(3, shadowOf(player).getResultCode());
-		assertTrue(player.isFinishing());
+		assertEquals("javascript:set_current_time(" + result.getIntExtra("lastPlayPosition", 0) + ")",
+				shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test

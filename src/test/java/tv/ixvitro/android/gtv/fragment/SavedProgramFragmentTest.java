@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -24,13 +25,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 import standin.Account;
@@ -54,13 +59,15 @@ public class SavedProgramFragmentTest {
 	@After
 	public void stop() {
 		Host.finish();
-		standIns.close();
+		if (standIns != null) {
+			standIns.close();
+		}
 	}
 
 	/** Logs in, downloads the news and the drama and opens the saved tab. */
 	private void openSavedTab() throws Exception {
-		news = new Recording(NEWS, "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 6},
-				new int[] {240000, 150000, 240000, 260000}, true)
+		news = new Recording(NEWS, "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 5, 5, 5, 5, 5},
+				new int[] {240000, 150000, 240000, 240000, 240000, 240000, 240000, 240000}, true)
 				.subtitles("WEBVTT\n\n00:00:02.000 --> 00:00:04.000\nこんばんは\n");
 		standIns = Host.standIns(new Account("owner", "secret", "3").recordings(news,
 				new Recording(DRAMA, "連続ドラマ", "ＢＳ１", 1, new double[] {5, 5}, new int[] {240000, 240000}, false)));
@@ -93,7 +100,7 @@ public class SavedProgramFragmentTest {
 		openSavedTab();
 
 		assertEquals(List.of("ニュース7:", "連続ドラマ:"), Host.rows(main));
-		assertEquals("DLファイル数：2/3個　総容量：1M", ((TextView) main.findViewById(R.id.listheader)).getText().toString());
+		assertEquals("DLファイル数：2/3個　総容量：2M", ((TextView) main.findViewById(R.id.listheader)).getText().toString());
 
 		Host.finish();
 		main = Host.launch().get();
@@ -158,20 +165,20 @@ public class SavedProgramFragmentTest {
 		assertEquals("200 null", get("http://localhost:8089/" + NEWS + ".m3u8", null, body));
 		String playlist = new String(body[0], StandardCharsets.UTF_8);
 		assertTrue(playlist, playlist.contains("#EXT-X-BYTERANGE:150000@240000"));
-		assertEquals("206 bytes 240000-389999/890000", get("http://localhost:8089/" + NEWS + ".ts", "bytes=240000-389999", body));
+		assertEquals("206 bytes 240000-389999/1830000", get("http://localhost:8089/" + NEWS + ".ts", "bytes=240000-389999", body));
 		byte[] ts = Files.readAllBytes(new File(main.getFileDir(), NEWS + ".ts").toPath());
 		assertArrayEquals(java.util.Arrays.copyOfRange(ts, 240000, 390000), body[0]);
 		get("http://localhost:8089/" + NEWS + ".key", null, body);
 		assertArrayEquals(news.key(), body[0]);
 
-		player.onBackPressed();
-		Intent result = shadowOf(player).getResultIntent().putExtra("lastPlayPosition", 12).putExtra("playtime", 5000);
-		shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
-		Host.idle();
+		// the second segment is too small for its length: the player skips past it
+		Host.play(12000);
+		assertEquals(main.getString(R.string.player_dvr_error_skip), ShadowToast.getTextOfLatestToast());
+		Intent result = Host.back(player, main, started);
 		JSONObject saved = new JSONObject(main.getSharedPreferences("IxvitroData", Context.MODE_PRIVATE)
 				.getString("downdata", "")).getJSONArray("downdata").getJSONObject(0);
-		assertEquals(12000, saved.getInt("currentPlayPosition"));
-		assertEquals(5000, saved.getInt("playtime"));
+		assertEquals(result.getIntExtra("lastPlayPosition", 0) * 1000, saved.getInt("currentPlayPosition"));
+		assertEquals(result.getIntExtra("playtime", 0), saved.getInt("playtime"));
 		AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.review_alert_message), shadowOf(review).getMessage().toString());
 		review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -183,7 +190,34 @@ public class SavedProgramFragmentTest {
 		list.performItemClick(null, 0, 0);
 		Host.idle();
 		Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.playworning_ok_btn));
-		assertEquals(12, shadowOf(main).getNextStartedActivity().getIntExtra("currentPlayPosition", -1));
+		assertEquals(result.getIntExtra("lastPlayPosition", 0),
+				shadowOf(main).getNextStartedActivity().getIntExtra("currentPlayPosition", -1));
+	}
+
+	@Test
+	public void onApi19AMultichannelProgrammeWarnsAndPlaysInsideFromItsSavedSecond() throws Exception {
+		JSONObject drama = new JSONObject().put("gtvid", DRAMA).put("startdate", "2023-11-15 07:00:00").put("duration", 600)
+				.put("ch", 1).put("title", "連続ドラマ").put("description", "").put("genre", "").put("favorite", 0)
+				.put("bc", "ＢＳ１").put("bc_tags", "").put("ts", 1).put("audio_ch", 0).put("conv_state", 1)
+				.put("conv_size", 10).put("down_count", 1).put("currentPlayPosition", 30000);
+		RuntimeEnvironment.getApplication().getSharedPreferences("IxvitroData", Context.MODE_PRIVATE).edit()
+				.putString("downdata", new JSONObject().put("downdata", new JSONArray().put(drama)).toString()).commit();
+		main = Host.launch().get();
+		saved();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+		try {
+			((ListView) main.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+			Host.idle();
+			Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.playworning_ok_btn));
+			AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(main.getString(R.string.playworning_text_kitkat), shadowOf(warning).getMessage().toString());
+			Host.tap(warning.getButton(AlertDialog.BUTTON_NEUTRAL));
+			Intent started = shadowOf(main).getNextStartedActivity();
+			assertEquals(LocalVideoActivity.class.getName(), started.getComponent().getClassName());
+			assertEquals(30, started.getIntExtra("currentPlayPosition", -1));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 	}
 
 	@Test
