@@ -107,9 +107,9 @@ public class AppStart {
 			StreamingVideoActivity player = Host.open(StreamingVideoActivity.class, started);
 			Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).isShown(), 5000);
 			Host.tap(player.findViewById(R.id.activity_video_button_subtitle));
-			Host.play(3000 - player.getCurrentPosition());
+			Host.play(7000 - player.getCurrentPosition());
 			show(player, "player");
-			Host.play(9000);
+			Host.play(6000);
 			Intent result = Host.back(player, main, started);
 			System.out.println("player's result: " + shadowOf(player).getResultCode() + ", position "
 					+ result.getIntExtra("lastPlayPosition", 0) + " s, play time " + result.getIntExtra("playtime", 0)

@@ -110,7 +110,7 @@ public class Host {
 		return new Account("owner", "secret", "3").recordings(
 				new Recording("1SJP00011700000000", "ニュース7", "ＮＨＫ総合", 1, new double[] {5, 5, 5, 6},
 						new int[] {240000, 150000, 240000, 260000}, true)
-						.subtitles("WEBVTT\n\n00:00:12.000 --> 00:00:14.000\nこんばんは\n"),
+						.subtitles("WEBVTT\n\n00:00:16.000 --> 00:00:18.000\nこんばんは\n"),
 				new Recording("1SJP00021700003600", "連続ドラマ", "ＢＳ１", 1, new double[] {5, 5},
 						new int[] {240000, 240000}, false),
 				new Recording("1SJP00031700007200", "映画", "ＢＳ１", 2, new double[] {5}, new int[] {1}, true),

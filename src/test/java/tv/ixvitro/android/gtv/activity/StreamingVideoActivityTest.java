@@ -75,10 +75,10 @@ public class StreamingVideoActivityTest {
 
 		StreamingVideoActivity player = Host.open(StreamingVideoActivity.class, started);
 		Host.await(() -> player.findViewById(R.id.activity_video_button_subtitle).getVisibility() == View.VISIBLE, 5000);
-		// the subtitle at 12 s of the recording shows at 2 s of the stream
-		Host.play(3000 - player.getCurrentPosition());
+		// the subtitle at 16 s of the recording shows at 6 s of the stream
+		Host.play(7000 - player.getCurrentPosition());
 		assertEquals("こんばんは", ((TextView) player.findViewById(R.id.activity_video_text_subtitle)).getText().toString());
-		Host.play(9000);
+		Host.play(6000);
 
 		Intent result = Host.back(player, main, started);
 		assertEquals(3, shadowOf(player).getResultCode());
