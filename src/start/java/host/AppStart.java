@@ -111,9 +111,7 @@ public class AppStart {
 			show(player, "player");
 			Host.play(6000);
 			Intent result = Host.back(player, main, started);
-			System.out.println("player's result: " + shadowOf(player).getResultCode() + ", position "
-					+ result.getIntExtra("lastPlayPosition", 0) + " s, play time " + result.getIntExtra("playtime", 0)
-					+ " ms; the page's call: " + shadowOf(device).getLastLoadedUrl());
+			System.out.println(result(player, result) + "; the page's call: " + shadowOf(device).getLastLoadedUrl());
 		} finally {
 			Host.finish();
 			standIns.close();
@@ -146,13 +144,18 @@ public class AppStart {
 			Host.play(1500);
 			show(player, "local-player");
 			Intent result = Host.back(player, main, started);
-			System.out.println("player's result: " + shadowOf(player).getResultCode() + ", position "
-					+ result.getIntExtra("lastPlayPosition", 0) + " s, play time " + result.getIntExtra("playtime", 0)
-					+ " ms; the saved entry: " + main.getSharedPreferences("IxvitroData", 0).getString("downdata", ""));
+			System.out.println(result(player, result) + "; the saved entry: "
+					+ main.getSharedPreferences("IxvitroData", 0).getString("downdata", ""));
 		} finally {
 			Host.finish();
 			standIns.close();
 		}
+	}
+
+	/** What a player handed back: its result code, position and play time. */
+	static String result(Activity player, Intent result) {
+		return "player's result: " + shadowOf(player).getResultCode() + ", position "
+				+ result.getIntExtra("lastPlayPosition", 0) + " s, play time " + result.getIntExtra("playtime", 0) + " ms";
 	}
 
 	static void show(Activity activity, String name) throws Exception {
