@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -137,6 +138,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 					SLEEP_PRE_EXE_MOVIECOMPLETE);
 			break;
 		}
+		flashresult = -1;
 		showplayer = false;
 	}
 
@@ -361,6 +363,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 	}
 
 	public class JavaScript {
+		@JavascriptInterface
 		public void startVideo(String gtvid, String title) {
 			String starttime = "0";
 			if (gtvid.contains(":")) {
@@ -371,6 +374,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 			startVideo(gtvid, title, starttime);
 		}
 
+		@JavascriptInterface
 		public void startVideo(String gtvid, String title, String starttime) {
 			if (gtvid.contains(":")) {
 				String[] strtmp = gtvid.split(":");
@@ -384,11 +388,17 @@ public abstract class BaseWebViewFragment extends BaseFragment
 			moviestart.doMovieStart(); // 【必須】GTVセッション取得
 		}
 
-		public void nextVideo(String url) {
+		@JavascriptInterface
+		public void nextVideo(final String url) {
 			Log.i("WevClient", "next:" + url);
-			if (!mWebViewClient.shouldOverrideUrlLoading(mWebView, url)) {
-				mWebView.loadUrl(url);
-			}
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!mWebViewClient.shouldOverrideUrlLoading(mWebView, url)) {
+						mWebView.loadUrl(url);
+					}
+				}
+			});
 		}
 	}
 
@@ -456,7 +466,8 @@ public abstract class BaseWebViewFragment extends BaseFragment
 
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			// nop
+			BaseWebViewFragment.this.onErrorResponse(error);
+			mWebView.loadUrl("javascript:movieFinish()");
 		}
 
 		private void showVideoDialog(String gtvsession) {
@@ -584,6 +595,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 				dialog.findViewById(R.id.playworning_ok_btn).setVisibility(View.GONE);
 			}
 			dialog.show();
+			showdialog = true;
 
 			// ダイアログの横幅サイズの調整
 			final DisplayMetrics metrics = mActivity.getResources()

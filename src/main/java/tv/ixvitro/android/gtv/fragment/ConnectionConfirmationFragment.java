@@ -117,6 +117,10 @@ public class ConnectionConfirmationFragment extends BaseFragment
     public void handleMessage(Message msg) {
       final MainActivity mActivity = mainActivity.get();
       final ConnectionConfirmationFragment mFragment = ccFragment.get();
+      // The screen that asked is gone (left, or its activity recreated): nothing to show.
+      if (mActivity == null || mFragment == null || !mFragment.isAdded()) {
+        return;
+      }
       
       // While the status is LOGIN_CHECKING it is checked again every second; any status other than
       // success or checking counts as failure.

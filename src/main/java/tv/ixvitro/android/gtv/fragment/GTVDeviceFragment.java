@@ -139,7 +139,7 @@ public class GTVDeviceFragment extends BaseWebViewFragment{
 		}else{
 			data = String.format("LoginID=%1$s&Passwd=%2$s", userName, passwd);
 		}
-		mWebView.postUrl(url, EncodingUtils.getBytes(data, "BASE-64"));
+		mWebView.postUrl(url, EncodingUtils.getBytes(data, "UTF-8"));
 	}
 	
 	// URLのFragmentからgtvidを取得する。
@@ -184,7 +184,7 @@ public class GTVDeviceFragment extends BaseWebViewFragment{
 					    // ログインページに飛ばされたらログインし直す
 					    lchandler.sendMessage(Message.obtain(null,0,0,0,null));                      	
 				    }
-			    	if (uri.getPath().endsWith("ixvitro")) {
+			    	else if (uri.getPath().endsWith("ixvitro")) {
 			    		// アドレスが現在のGTVホストと違えば、そのURLへログインし直す
 			    		Log.i("WEBVIEW","do::"+ url);
 			    		String hostPort;
@@ -251,12 +251,13 @@ public class GTVDeviceFragment extends BaseWebViewFragment{
             	}
             	url = url.replaceAll(uri.getAuthority(),mActivity.getGtvHost());
             }
-        	try {
-                Thread.sleep(1000);
-        	} catch (InterruptedException e) {
-        		e.printStackTrace();
-        	}
-            loginToGTVDevice(url);                      	
+            final String loginUrl = url;
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loginToGTVDevice(loginUrl);
+                }
+            }, 1000);
         }
     }
 

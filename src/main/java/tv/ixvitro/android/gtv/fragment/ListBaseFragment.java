@@ -32,6 +32,7 @@ abstract public class ListBaseFragment extends BaseFragment implements View.OnCl
             mView.findViewById(R.id.tableheader).setOnClickListener(this);
         }else{
             ((TextView)mView.findViewById(R.id.listheaderwarning)).setVisibility(View.GONE);
+            mView.findViewById(R.id.tableheader).setOnClickListener(null);
         }
     }
 

@@ -42,6 +42,10 @@ public class LoginFragment extends BaseFragment implements View.OnTouchListener,
             MainActivity mActivity = mainActivity.get();
             LoginFragment mFragment = lFragment.get();
             int err_msg;
+            // The screen that asked is gone (left, or its activity recreated): nothing to show.
+            if (mActivity == null || mFragment == null || !mFragment.isAdded()) {
+                return;
+            }
 
             if (mActivity.getLoginStatus() == IxvitroAuth.garaLoginStatus.LOGIN_SUCCESS) {
                 mActivity.selectTVSiteTab(null);

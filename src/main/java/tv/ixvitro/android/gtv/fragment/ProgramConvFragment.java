@@ -301,8 +301,9 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 String gtvid = json.getString("gtvid");
                 Log.i("DOWNLOAD", "hoge:" + json.toString());
 
-                if (gtvid != null) {
-                    ProgramInfo programinfo = programconvadapter.getItem(programconvadapter.getPositionFromGtvid(gtvid));
+                ProgramInfo programinfo = gtvid != null ? programconvadapter.getItem(gtvid) : null;
+                // The list may have been refreshed without this programme meanwhile.
+                if (programinfo != null) {
 
                     // MainActivityに投げてダウンロード
                     mActivity.doDownloadGtvFiles(gtvid, programinfo.getConv_size());
@@ -327,7 +328,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
     // errorが連続30回を超えたらエラー報告にもっていく,それ以外はdownrequetを送り直し
     @Override
-    public void onErrorDownRequest(String gtvid) {
+    public void onErrorDownRequest(final String gtvid) {
         if (downrequest_error_cnt > 30) {
             downrequest_error_cnt = 0;
             if (programconvadapter != null) {
@@ -337,12 +338,12 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
             }
         } else {
             downrequest_error_cnt++;
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            doDownRequest(gtvid);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    doDownRequest(gtvid);
+                }
+            }, 1000);
         }
     }
 
@@ -537,16 +538,18 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                         File m3u8file = new File(DownloadService.getFileName(mActivity, gtvid, "m3u8"));
                         File vttfile = new File(DownloadService.getFileName(mActivity, gtvid, "vtt"));
 
-                        // 必要なファイルが揃っているか確認
+                        // 必要なファイルが揃っているか確認 (and the key file can be read)
+                        byte[] keydata = null;
                         if ((download_status == 0) && (tsfile.length() == data.getConv_size()) && keyfile.isFile()
-                                && tsfile.exists() && keyfile.exists() && m3u8file.exists()) {
+                                && tsfile.exists() && keyfile.exists() && m3u8file.exists()
+                                && (keydata = getKeyData(keyfile, gtvid)) != null) {
                             // downloadfile内のm3u8のチェック
                             checkM3u8File(gtvid);
 
                             // gara鍵の準備
                             byte iv[] = new byte[16];
                             byte[] garaponkey = CryptUtils.getIxvitroKey(gtvid, data.getStartdate().getTime(), tsfile.lastModified());
-                            data.setKey(CryptUtils.asHex(CryptUtils.cipherEncrypt(getKeyData(keyfile, gtvid), garaponkey, iv)));
+                            data.setKey(CryptUtils.asHex(CryptUtils.cipherEncrypt(keydata, garaponkey, iv)));
 
                             // m3u8が旧バージョンと判定されたものか
                             if (oldversion.indexOf(gtvid) != -1) {
@@ -586,7 +589,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
             }
         }
 
-        // keyファイルを読み込み、復号したものを返す関数
+        // keyファイルを読み込み、復号したものを返す関数 (null if it can't be read or decrypted)
         private byte[] getKeyData(File downfile, String gtvid) {
             byte[] result = new byte[16];
             String user_id_md5 = CryptUtils.md5(gtvid.substring(4, 8) + AppSettings.getIxvitroId(mActivity) + "_gara");
@@ -594,17 +597,19 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
             byte[] buffer = new byte[BUFFER_SIZE];
             byte[] readbuff = new byte[BUFFER_SIZE];
             byte[] iv = new byte[16];
+            FileInputStream infile = null;
             try {
-                FileInputStream infile = new FileInputStream(downfile);
+                infile = new FileInputStream(downfile);
                 int read = infile.read(buffer, 0, BUFFER_SIZE);
                 readbuff = CryptUtils.cipherDecrypt(buffer, CryptUtils.asByteArray(user_id_md5), iv);
                 for (int j = 0; j < 16; j++) {
                     iv[j] = buffer[read - 16 + j]; // 最後のブロックを次の復号用のivに
                 }
-                infile.close();
             } catch (Exception e) {
                 downfile.delete();
-                return result;
+                return null;
+            } finally {
+                close(infile);
             }
             downfile.delete(); // 読み込んだ鍵ファイルは消す
             result = readbuff;
@@ -614,9 +619,10 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
         // 受信したm3u8をチェックし、不正なセグメントがあれば記録する関数
         private void checkM3u8File(String gtvid) {
+            BufferedReader m3u8buf = null;
             try {
                 File downfile = new File(DownloadService.getFileName(mActivity, gtvid, "m3u8"));
-                BufferedReader m3u8buf = new BufferedReader(new FileReader(downfile));
+                m3u8buf = new BufferedReader(new FileReader(downfile));
                 String readln;
                 double totalsec = 0.0;
                 double segmentssec = 0.0;
@@ -654,12 +660,23 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                         }
                     }
                 }
-                m3u8buf.close();
 
                 Log.i("DOWNLOAD", "totalsec:" + totalsec);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                close(m3u8buf);
+            }
+        }
+
+        private void close(java.io.Closeable in) {
+            try {
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -51,7 +51,10 @@ implements View.OnClickListener {
 			ft.remove( mConnectionFragment );
 			ft.add(R.id.tab_setting_layout, mConnectionFragment,"ConnectionFragment");
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            ft.addToBackStack(null);
+			// Re-added on each resume; only its first showing is a step that back undoes.
+			if (!mConnectionFragment.isAdded()) {
+				ft.addToBackStack(null);
+			}
             ft.commit();
 		}
 	};

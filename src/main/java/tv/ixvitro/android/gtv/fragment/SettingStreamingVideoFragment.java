@@ -117,7 +117,7 @@ public class SettingStreamingVideoFragment extends BaseFragment implements View.
         			new AlertDialog.Builder(mActivity)
         			.setTitle(R.string.setting_video_switch_change)
         			.setMessage(R.string.setting_video_switch_change_message)
-        			.setCancelable(true)
+        			.setCancelable(false) // a button must set the switch and the setting alike
 
         			.setNegativeButton(R.string.button_cancel,new DialogInterface.OnClickListener(){
 
@@ -156,7 +156,7 @@ public class SettingStreamingVideoFragment extends BaseFragment implements View.
         			new AlertDialog.Builder(mActivity)
         			.setTitle(R.string.setting_flash_switch_change)
         			.setMessage(R.string.setting_flash_switch_change_message)
-        			.setCancelable(true)
+        			.setCancelable(false) // a button must set the switch and the setting alike
         			.setNegativeButton(R.string.button_cancel,new DialogInterface.OnClickListener(){
 
 						@Override

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -98,7 +99,7 @@ public class TVSiteFragment extends BaseWebViewFragment {
         final String md5Passwd = AppSettings.getIxvitroMd5Passwd(mActivity);
         final String apikey = mActivity.getResources().getString(R.string.tv_site_apikey);
         final String data = String.format("gid=%1$s&md5passwd=%2$s&save=1&appkey=%3$s", userName, md5Passwd, apikey);
-        mWebView.postUrl(url, EncodingUtils.getBytes(data, "BASE-64"));
+        mWebView.postUrl(url, EncodingUtils.getBytes(data, "UTF-8"));
     }
 
     private class TVSiteWebViewClient extends BaseWebViewClient {
@@ -231,6 +232,7 @@ public class TVSiteFragment extends BaseWebViewFragment {
 
     public class JsObject {
     	@SuppressWarnings("unused")
+    	@JavascriptInterface
 		public void setGtvId(String jsgtvid) {
     		gtvid = jsgtvid;
 		}

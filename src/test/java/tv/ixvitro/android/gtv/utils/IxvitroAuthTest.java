@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
@@ -30,6 +32,7 @@ import tv.ixvitro.android.gtv.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class IxvitroAuthTest {
 	private StandIns standIns;
+	private ActivityController<MainActivity> controller;
 
 	@After
 	public void stop() {
@@ -41,9 +44,9 @@ public class IxvitroAuthTest {
 
 	private MainActivity start(Account account) throws Exception {
 		standIns = Host.standIns(account);
-		MainActivity activity = Host.launch().get();
+		controller = Host.launch();
 		Host.network(true);
-		return activity;
+		return controller.get();
 	}
 
 	private static String tab(MainActivity activity) {
@@ -189,6 +192,56 @@ public class IxvitroAuthTest {
 		Host.await(() -> activity.isGtvLogedin(), 5000);
 		Host.settle(1500);
 
+		assertEquals("接続中（ローカル）", text(activity, R.id.tab_setting_connection_status_text));
+	}
+
+	@Test
+	public void aLoginCheckStillPendingWhenTheUserLeavesShowsNothing() throws Exception {
+		MainActivity activity = start(new Account("owner", "secret", "3"));
+		activity.selectSettingTab();
+		Host.idle();
+		Host.tap(activity.findViewById(R.id.tab_setting_init_login_layout));
+		Host.type(activity.findViewById(R.id.tab_setting_login_ixvitro_id), "owner");
+		Host.type(activity.findViewById(R.id.tab_setting_login_password), "wrong");
+		activity.findViewById(R.id.tab_setting_login_login_layout).performClick();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		controller.pause().stop().destroy();
+		Host.settle(2500);
+
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aConnectionCheckStillPendingWhenTheUserLeavesShowsNothing() throws Exception {
+		Account account = new Account("owner", "secret", "3").reachable(false, false);
+		MainActivity activity = start(account);
+		Host.logIn(activity, "owner", "secret");
+		activity.selectSettingTab();
+		Host.settle(300);
+		Host.tap(activity.findViewById(R.id.tab_setting_connection_status_layout));
+		account.reachable(true, true);
+		activity.findViewById(R.id.tab_setting_do_connection_confirm_layout).performClick();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		controller.pause().stop().destroy();
+		Host.settle(2500);
+
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void theConnectionScreenStaysOneStepDeepWhenTheAppComesBack() throws Exception {
+		MainActivity activity = start(new Account("owner", "secret", "3"));
+		Host.logIn(activity, "owner", "secret");
+		activity.selectSettingTab();
+		Host.settle(300);
+		int steps = activity.getSupportFragmentManager().getBackStackEntryCount();
+
+		for (int i = 0; i < 2; i++) {
+			controller.pause().stop().restart().start().resume();
+			Host.settle(300);
+		}
+
+		assertEquals(steps, activity.getSupportFragmentManager().getBackStackEntryCount());
 		assertEquals("接続中（ローカル）", text(activity, R.id.tab_setting_connection_status_text));
 	}
 
