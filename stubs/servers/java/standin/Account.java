@@ -21,6 +21,8 @@ public class Account {
 	String downlimitExpire = "2000/01/01 00:00:00";
 	boolean deladview;
 	String deladviewExpire = "2000/01/01 00:00:00";
+	/** Whether the recorder honours a download's byte Range, or sends the whole file (200) anyway. */
+	boolean honoursRange = true;
 	/** The programmes on the recorder. */
 	final java.util.List<Recording> recordings = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -49,6 +51,12 @@ public class Account {
 		p2p = true;
 		p2pDid = did;
 		p2pAeskey = aeskey;
+		return this;
+	}
+
+	/** The recorder sends the whole file whatever Range is asked for. */
+	public Account ignoringRange() {
+		honoursRange = false;
 		return this;
 	}
 

@@ -155,17 +155,18 @@ class Recorder extends Site {
 		return "{\"status\":0}";
 	}
 
-	/** Serves a requested programme's file; the ts honours a byte Range. */
+	/** Serves a requested programme's file; the ts honours a byte Range, unless the account says not. */
 	private void download(Exchange exchange, Recording r, String ext) throws IOException {
 		if (!downloads.contains(r.gtvid)) {
 			send(exchange, 403, "text/plain", "not requested");
 		} else if ("gara".equals(ext)) {
 			send(exchange, 200, "application/octet-stream", aes(Cipher.ENCRYPT_MODE, userKey(r), r.key));
 		} else if ("m3u8".equals(ext)) {
+			exchange.chunked = true;
 			send(exchange, 200, "application/x-mpegURL", r.playlist());
 		} else if ("ts".equals(ext)) {
 			byte[] ts = r.ts();
-			String range = exchange.header("Range");
+			String range = account.honoursRange ? exchange.header("Range") : null;
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 			if (from > 0) {
 				exchange.addHeader("Content-Range", "bytes " + from + "-" + (ts.length - 1) + "/" + ts.length);

@@ -30,6 +30,8 @@ abstract class Site {
 		private final Map<String, String> headers;
 		private final List<String[]> replyHeaders = new ArrayList<>();
 		private NanoHTTPD.Response response;
+		/** The reply goes in chunks with no length, as a server sends what it makes as it goes. */
+		boolean chunked;
 
 		Exchange(String method, String path, String query, Map<String, String> headers) {
 			this.method = method;
@@ -56,8 +58,9 @@ abstract class Site {
 					return code;
 				}
 			};
-			response = NanoHTTPD.newFixedLengthResponse(status, type,
-					new ByteArrayInputStream(body, offset, body.length - offset), body.length - offset);
+			ByteArrayInputStream data = new ByteArrayInputStream(body, offset, body.length - offset);
+			response = chunked ? NanoHTTPD.newChunkedResponse(status, type, data)
+					: NanoHTTPD.newFixedLengthResponse(status, type, data, body.length - offset);
 			for (String[] h : replyHeaders) {
 				response.addHeader(h[0], h[1]);
 			}

@@ -64,6 +64,15 @@ public class DownloadService extends garaBaseService {
         return super.onBind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        // The download thread started at bind ends with the service.
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
+        super.onDestroy();
+    }
+
     public static final String getFileName(Context ctx, String gtvid, String ext) {
         return Environment.getExternalStorageDirectory()+"/"+ ctx.getApplicationContext().getPackageName()
                 + "/movie/" + gtvid + "." + ext;
@@ -103,9 +112,8 @@ public class DownloadService extends garaBaseService {
                 public void run() {
                     String gtvid = mygtvdata.get("gtvid");
                     if (gtvid != null) {
-                        // Counted only when gtvid is present, but endDownload decrements on every
-                        // end, including the null-data paths. The service stops once the count
-                        // reaches zero or below.
+                        // Counted only when gtvid is present, and endDownload takes back only such
+                        // counts. The service stops once the count reaches zero or below.
                         DownloadingCnt++;
                         try {
                             reply.send(Message.obtain(null, SEND_MSG_ID_DOWNLOAD_START, getId(gtvid), 0));
@@ -218,7 +226,9 @@ public class DownloadService extends garaBaseService {
         }
         broadcasterIntent.setAction(BROADCAST_ACTION);
         getBaseContext().sendBroadcast(broadcasterIntent);
-        DownloadingCnt--;
+        if (gtvid != null) {
+            DownloadingCnt--;
+        }
         log("end download:" + DownloadingCnt);
         if (DownloadingCnt <= 0) {
             stopSelf();
@@ -286,7 +296,8 @@ public class DownloadService extends garaBaseService {
 
         // A partial file from an earlier attempt is resumed: only the bytes from its length on are
         // requested and the output is appended. totalByte starts at that length, so the ts check
-        // covers the whole file.
+        // covers the whole file. A server that ignores the range answers 200 with the whole file,
+        // which then replaces the partial one.
         if (fileSize > 0) {
             //ダウンロードしたサイズから再開する。
             httpConn.setRequestProperty("Range", String
@@ -312,6 +323,10 @@ public class DownloadService extends garaBaseService {
                 // 再試行
                 return GET_FILE_STATUS_AGAIN;
             }
+            if (responceCode == HttpURLConnection.HTTP_OK) {
+                useRange = false;
+                totalByte = 0;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             httpConn.disconnect();
@@ -321,9 +336,9 @@ public class DownloadService extends garaBaseService {
 
         contentLength = httpConn.getContentLength();
 
-        // With an unknown or zero length nothing is read. Non-ts files still end as SUCCESS, and
-        // ts falls through to the size check.
-        if (contentLength > 0) {
+        // With a zero length nothing is read; an unknown length (-1, as with chunked replies) is
+        // read to the end. Non-ts files then end as SUCCESS, and ts goes on to the size check.
+        if (contentLength != 0) {
 
             DataInputStream is;
             DataOutputStream dos;
@@ -335,6 +350,7 @@ public class DownloadService extends garaBaseService {
                 dos = new DataOutputStream(new BufferedOutputStream(outStream));
             } catch (IOException e) {
                 e.printStackTrace();
+                httpConn.disconnect();
                 // ストリーム作成失敗
                 return GET_FILE_STATUS_FALSE;
             }
@@ -365,8 +381,15 @@ public class DownloadService extends garaBaseService {
             } catch (IOException e) {
                 // ダウンロード失敗
                 e.printStackTrace();
-                // A read failure retries, and the next attempt resumes from whatever length the
-                // file has by then.
+                // The bytes read so far are written out and the connection closed. A read failure
+                // retries, and the next attempt resumes from the length the file has by then.
+                try {
+                    dos.close();
+                    is.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+                httpConn.disconnect();
                 return GET_FILE_STATUS_AGAIN;
             }
         }

@@ -34,7 +34,7 @@ public class P2PService extends Service {
     private int PortMapNum = 1;
     private int[] PortMap  = new int[2];
 
-    private boolean mP2PConnected = false;
+    private volatile boolean mP2PConnected = false;
     private P2PCheckRunnable mP2PCheckRunnable;
 
     private static UIHandler mUIHandler;

@@ -645,6 +645,8 @@ public abstract class BaseVideoActivity extends Activity implements
 			mediaplayer.start();
 			videocontroller.switchButton();
 			playstarttime = getCurrentPosition();
+			// A tick still queued from before a quick pause would run a second loop beside this one.
+			playHandler.removeMessages(MEDIAPLAYER_PLAYING);
 			playHandler.sendMessageDelayed(playHandler.obtainMessage(MEDIAPLAYER_PLAYING), 500);
 		}
 	}
@@ -1331,9 +1333,10 @@ public abstract class BaseVideoActivity extends Activity implements
 			return;
 		}
 		InputStreamReader isr;
+		BufferedReader br = null;
 		try {
 			isr = new InputStreamReader(new FileInputStream(vttfile), "UTF-8");
-			BufferedReader br = new BufferedReader(isr);
+			br = new BufferedReader(isr);
 			String line;
 			int showtime = 0;
 			int hiddentime = 0;
@@ -1376,6 +1379,14 @@ public abstract class BaseVideoActivity extends Activity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return;
 	}

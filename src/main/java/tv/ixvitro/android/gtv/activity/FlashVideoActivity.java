@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -132,7 +133,8 @@ public class FlashVideoActivity extends Activity {
 	protected void movieComplete() {
 		Intent intent = new Intent();
 		setResult(2, intent);
-		new Handler().post(doClearWebView);
+		// The page calls this on its own thread; the WebView is cleared on the main one.
+		new Handler(getMainLooper()).post(doClearWebView);
 	}
 
 	private final Runnable doClearWebView = new Runnable() {
@@ -150,11 +152,13 @@ public class FlashVideoActivity extends Activity {
 	};
 
 	public class JavaScript {
+		@JavascriptInterface
 		public void getCurrentTime(int time) {
 			Log.i("FLASHSHOW", "currentTime:" + time);
 			movieStop(time);
 		}
 
+		@JavascriptInterface
 		public void completeVideo() {
 			Log.i("FLASHSHOW", "complete video");
 			movieComplete();
@@ -201,7 +205,12 @@ public class FlashVideoActivity extends Activity {
 				}
 				//応答がないorエラー
 				if (data == null) {
-					showErrorDialog();
+					// This runs on the WebView's loader thread; the dialog opens on the main one.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showErrorDialog();
+						}
+					});
 					response = super.shouldInterceptRequest(view, url);
 				} else {
 					stream = new ByteArrayInputStream(data);

@@ -56,6 +56,9 @@ public class LocalVideoExternalViewActivity extends Activity {
 				}
 			} catch (Exception e) {
 				Log.v("HTTPD_VIDEO", "exception:" + e.toString());
+				// Nothing serves the programme: no external player is started for it.
+				movieuri = null;
+				finish();
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package tv.ixvitro.android.gtv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,15 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
@@ -32,8 +37,10 @@ import tv.ixvitro.android.gtv.utils.CryptUtils;
 public class StreamingVideoActivityTest {
 	static final String GTVID = "1SJP00011700000000";
 	private StandIns standIns;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private WebView page;
+	private Activity flash;
 
 	@After
 	public void stop() {
@@ -43,17 +50,25 @@ public class StreamingVideoActivityTest {
 
 	private void logIn() throws Exception {
 		standIns = Host.standIns(Host.owner());
-		main = Host.launch().get();
+		controller = Host.launch();
+		main = controller.get();
 		Host.network(true);
 		Host.logIn(main, "owner", "secret");
 		page = main.findViewById(R.id.tab_controllable_webview);
 	}
 
+	private BaseWebViewFragment.JavaScript appvideo() {
+		return (BaseWebViewFragment.JavaScript) shadowOf(page).getJavascriptInterface("appvideo");
+	}
+
+	/** Runs a call as the WebView does, on a thread of its own (its JS bridge or its loader). */
+	private static <T> T onWebViewThread(Callable<T> call) throws Exception {
+		return Executors.newSingleThreadExecutor().submit(call).get();
+	}
+
 	/** What the page's script does: appvideo.startVideo(gtvid, title); the app asks the device. */
 	private Intent startVideo() {
-		BaseWebViewFragment.JavaScript appvideo =
-				(BaseWebViewFragment.JavaScript) shadowOf(page).getJavascriptInterface("appvideo");
-		appvideo.startVideo(GTVID, "ニュース");
+		appvideo().startVideo(GTVID, "ニュース");
 		Host.await(() -> shadowOf(main).peekNextStartedActivity() != null
 				|| ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
 		return shadowOf(main).peekNextStartedActivity();
@@ -99,19 +114,65 @@ public class StreamingVideoActivityTest {
 		assertTrue(started.getDataString(), started.getDataString().endsWith("&starttime=5&ua=5"));
 	}
 
+	/** With the flash choice stored, the page's startVideo opens the device's page in the flash player. */
+	private Intent openFlashPlayer() {
+		AppSettings.setVideoWorning(main, "false");
+		AppSettings.setFlashVideo(main, "true");
+		Intent started = startVideo();
+		assertEquals(FlashVideoActivity.class.getName(), started.getComponent().getClassName());
+		flash = Host.open(FlashVideoActivity.class, started);
+		return started;
+	}
+
+	private WebView flashPage() {
+		return (WebView) ((android.view.ViewGroup) flash.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	@Test
 	public void theStoredFlashChoiceOpensThePageOfTheDevice() throws Exception {
 		logIn();
-		AppSettings.setVideoWorning(main, "false");
-		AppSettings.setFlashVideo(main, "true");
-
-		Intent started = startVideo();
-		assertEquals(FlashVideoActivity.class.getName(), started.getComponent().getClassName());
-
-		Activity flash = Host.open(FlashVideoActivity.class, started);
-		WebView view = (WebView) ((android.view.ViewGroup) flash.findViewById(android.R.id.content)).getChildAt(0);
+		openFlashPlayer();
+		WebView view = flashPage();
 		String url = shadowOf(view).getLastLoadedUrl();
 		WebResourceResponse response = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url);
 		assertTrue(new String(response.getData().readAllBytes(), StandardCharsets.UTF_8).contains("ニュース"));
+
+		// the device stops answering while the page loads: the error shows on the main thread
+		standIns.close();
+		onWebViewThread(() -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, url));
+		Host.idle();
+		assertEquals(flash.getString(R.string.flash_load_error_dialog_msg),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theFlashPlayersEndReachesThePageOnceAndThePagesNextVideoLoadsOnTheMainThread() throws Exception {
+		logIn();
+		Intent started = openFlashPlayer();
+		WebView view = flashPage();
+
+		onWebViewThread(() -> {
+			((FlashVideoActivity.JavaScript) shadowOf(view).getJavascriptInterface("appvideo")).completeVideo();
+			return null;
+		});
+		Host.idle();
+		assertTrue(flash.isFinishing());
+		shadowOf(main).receiveResult(started, shadowOf(flash).getResultCode(), shadowOf(flash).getResultIntent());
+		controller.pause().resume();
+		Host.play(1500);
+		assertEquals("javascript:movieComplete()", shadowOf(page).getLastLoadedUrl());
+
+		String next = "http://portal.example/program/" + GTVID;
+		onWebViewThread(() -> {
+			appvideo().nextVideo(next);
+			return null;
+		});
+		assertNotEquals(next, shadowOf(page).getLastLoadedUrl());
+		Host.idle();
+		assertEquals(next, shadowOf(page).getLastLoadedUrl());
+
+		controller.pause().resume();
+		Host.play(1500);
+		assertEquals(next, shadowOf(page).getLastLoadedUrl());
 	}
 }

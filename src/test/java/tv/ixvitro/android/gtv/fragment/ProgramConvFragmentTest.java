@@ -175,6 +175,17 @@ public class ProgramConvFragmentTest {
 	}
 
 	@Test
+	public void aRecorderThatIgnoresTheRangeSendsTheWholeTsWhichReplacesThePartialOne() throws Exception {
+		openConvertedTab(Host.owner().ignoringRange());
+		Files.write(new File(main.getFileDir(), DRAMA + ".ts").toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+
+		Host.download(main, "連続ドラマ");
+
+		assertTrue(rows().contains("連続ドラマ:ダウンロード完了"));
+		assertEquals(480000, new File(main.getFileDir(), DRAMA + ".ts").length());
+	}
+
+	@Test
 	public void aFailedDownloadSaysSoAndRemovesItsFiles() throws Exception {
 		openConvertedTab(Host.owner());
 		File dir = main.getFileDir();
