@@ -55,9 +55,13 @@ public class GTVAuthFor2 extends BaseRequest<GTVSession> {
 	        // values hold no ',' or ':' splits into clean pairs.
 	        String[] result = json_str.replaceAll("\"", "").replace("{","").replace("}","").split(",");
 	        session = new GTVSession();
-	        // Each key/value pair is written to the log and sets the session field of that name.
+	        // Each key/value pair is written to the log and sets the session field of that name; a
+	        // part with no value (as in an empty object) is skipped.
 	        for(int i=0; i < result.length; i++){
 	        	String[] resultpair = result[i].split(":");
+	        	if (resultpair.length < 2) {
+	        		continue;
+	        	}
 	        	Log.i("Auth", "v2 auth:" + resultpair[0] + "=" + resultpair[1]);
 	        	if ("status".equals(resultpair[0])) {
 	        		session.status = parseInt(resultpair[1]);

@@ -52,7 +52,7 @@ public class TVSiteLogin extends BaseRequest<String> {
         Map<String, String> headers = networkResponse.headers;
         Set<String> keys = headers.keySet();
         for (String key: keys) {
-            if (("Set-Cookie").equals(key)) {
+            if (("Set-Cookie").equalsIgnoreCase(key)) {
                 header = headers.get(key);
                 break;
             }

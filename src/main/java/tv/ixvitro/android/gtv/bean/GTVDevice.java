@@ -69,6 +69,10 @@ public class GTVDevice implements Parcelable {
 		deladview = "true".equals(src.readString());
 		deladviewexpire = src.readString();
 		authtime = src.readLong();
+		p2p_enable = "true".equals(src.readString());
+		p2p_did = src.readString();
+		p2p_initstring = src.readString();
+		p2p_aeskey = src.readString();
 	}
 
 	@Override
@@ -95,6 +99,10 @@ public class GTVDevice implements Parcelable {
 		}
 		dest.writeString(deladviewexpire);
 		dest.writeLong(authtime);
+		dest.writeString(p2p_enable ? "true" : "false");
+		dest.writeString(p2p_did);
+		dest.writeString(p2p_initstring);
+		dest.writeString(p2p_aeskey);
 	}
 	
 	
@@ -270,16 +278,17 @@ public class GTVDevice implements Parcelable {
 	}
 	
 	/**
-	 * Compares only the month-of-year field, not the year. For example, auth in March (2) and now
-	 * April (3) gives false, while the same month gives true.
+	 * Compares the month, counted with its year. For example, auth in March and now April gives
+	 * false, as does auth in December and now any month of the next year, while the same month of
+	 * the same year gives true.
 	 */
 	public boolean checkAuthTimeout() {
 		Calendar nowtime = Calendar.getInstance();
-		int month = nowtime.get(Calendar.MONTH);
+		int month = nowtime.get(Calendar.YEAR) * 12 + nowtime.get(Calendar.MONTH);
 
 		Calendar authedtime = Calendar.getInstance();
 		authedtime.setTimeInMillis(authtime);
-		int authmonth = authedtime.get(Calendar.MONTH);
+		int authmonth = authedtime.get(Calendar.YEAR) * 12 + authedtime.get(Calendar.MONTH);
 		if(authmonth >=  month) {
 			return true;
 		}

@@ -69,14 +69,15 @@ public class GTVProgramConv {
 		String strresult = "{";
 		strresult = strresult + String.format("\"status\":\"%d\",", this.status);
 		strresult = strresult + String.format("\"hit\":\"%d\",", this.hit);
-		strresult = strresult + String.format("\"version\":\"%s\",", this.version);
+		strresult = strresult + String.format("\"version\":\"%s\"", this.version);
 		if(this.status == 1 && this.hit != 0) {
-			strresult = strresult + "\"program\":[";
+			strresult = strresult + ",\"program\":[";
 			for(int i = 0; i < this.programs.length; i++) {
-				strresult = strresult + this.programs[i];
+				strresult = strresult + (i > 0 ? "," : "") + this.programs[i];
 			}
 			strresult = strresult + "]";
 		}
+		strresult = strresult + "}";
 		
 		return(strresult);
 	}

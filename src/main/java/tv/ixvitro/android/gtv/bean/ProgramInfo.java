@@ -55,7 +55,8 @@ public class ProgramInfo implements Serializable {
 	
 	private double progress;
 	
-	private JSONArray dvrerrors;
+	// JSONArray is not Serializable: writeObject and readObject carry it as its JSON text.
+	private transient JSONArray dvrerrors;
 	
 	private int audio_ch;
 
@@ -301,17 +302,17 @@ public class ProgramInfo implements Serializable {
 			strresult = strresult + String.format("\"favorite\":\"%s\",", favorite);
 			strresult = strresult + String.format("\"bc\":\"%s\",", bc);
 			strresult = strresult + String.format("\"bc_tags\":\"%s\",", bc_tags);
-			strresult = strresult + String.format("\"ts\":\"%s\"", ts);
-			strresult = strresult + String.format("\"oldver\":\"%s\"", oldver);
-			strresult = strresult + String.format("\"conv_state\":\"%s\"", conv_state);
-			strresult = strresult + String.format("\"conv_size\":\"%s\"", conv_size);
-			strresult = strresult + String.format("\"down_count\":\"%s\"", down_count);
-			strresult = strresult + String.format("\"download_flg\":\"%s\"", download_flg);
-			strresult = strresult + String.format("\"key_of_key\":\"%s\"", key_of_key);
-			strresult = strresult + String.format("\"currentPlayPosition\":\"%d\"", currentPlayPosition);
-			strresult = strresult + String.format("\"playtime\":\"%d\"", playtime);
+			strresult = strresult + String.format("\"ts\":\"%s\",", ts);
+			strresult = strresult + String.format("\"oldver\":\"%s\",", oldver);
+			strresult = strresult + String.format("\"conv_state\":\"%s\",", conv_state);
+			strresult = strresult + String.format("\"conv_size\":\"%s\",", conv_size);
+			strresult = strresult + String.format("\"down_count\":\"%s\",", down_count);
+			strresult = strresult + String.format("\"download_flg\":\"%s\",", download_flg);
+			strresult = strresult + String.format("\"key_of_key\":\"%s\",", key_of_key);
+			strresult = strresult + String.format("\"currentPlayPosition\":\"%d\",", currentPlayPosition);
+			strresult = strresult + String.format("\"playtime\":\"%d\",", playtime);
 			if(dvrerrors != null) {
-				strresult = strresult + String.format("\"dvrerrors\":\"%s\"", dvrerrors.toString());
+				strresult = strresult + String.format("\"dvrerrors\":\"%s\",", dvrerrors.toString());
 			}
 			strresult = strresult + String.format("\"audio_ch\":\"%d\"", audio_ch);
 		}
@@ -319,6 +320,21 @@ public class ProgramInfo implements Serializable {
 		return(strresult);
 	}
 	
+	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+		out.defaultWriteObject();
+		out.writeObject(dvrerrors != null ? dvrerrors.toString() : null);
+	}
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String errors = (String) in.readObject();
+		try {
+			dvrerrors = errors != null ? new JSONArray(errors) : null;
+		} catch (JSONException e) {
+			throw new java.io.InvalidObjectException(e.toString());
+		}
+	}
+
 	public String getJsonString() {
 		return (getJson().toString());
 	}

@@ -47,7 +47,7 @@ public class CryptUtils {
 	}
 	public static String md5(File file) {
 		
-		FileInputStream in;
+		FileInputStream in = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			in = new FileInputStream(file);
@@ -71,6 +71,14 @@ public class CryptUtils {
 			return result.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return "";
 

@@ -26,6 +26,7 @@ import tv.ixvitro.android.gtv.api.GTVAuthFor2;
 import tv.ixvitro.android.gtv.api.GetGTVAdress;
 import tv.ixvitro.android.gtv.bean.GTVDevice;
 import tv.ixvitro.android.gtv.bean.GTVSession;
+import tv.ixvitro.android.gtv.constant.IxvitroWebAuthResult;
 
 public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.ResponseListener, GTVAuth.ErrorListener, GTVAuthFor2.ResponseListener,GTVAuthFor2.ErrorListener {
 	private static RequestQueue sRequestQueue;
@@ -329,7 +330,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 					checkIxvitroLocation();
 				}
 			}
-		} else if ( 1==sGtvDevice.getLoginResultCode()) {
+		} else if (sGtvDevice.getLoginResultCode() >= IxvitroWebAuthResult.ERROR) {
 			Log.i("CONNECT","ixvitro web auth result error");
 			int loginStatusCode = sGtvDevice.getLoginResultCode();
 			garaLoginError error = garaLoginError.UNKNOWN_ERROR;
@@ -435,6 +436,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 						Log.i("CONNECT","connect error. not 200");
 						hrehandler.sendEmptyMessage(0);
 					}
+					urlConnection.disconnect();
 	    		} catch (IOException e) {
 	    			Log.i("CONNECT","connect error. exception."+get_connectstatus()+":"+url[0].getQuery());
 	    			hrehandler.sendEmptyMessage(0);

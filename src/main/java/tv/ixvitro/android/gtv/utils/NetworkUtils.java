@@ -51,6 +51,10 @@ public class NetworkUtils {
     	boolean result=false;
     	try {
     		sepMyIp = myIp.split("/");
+    		// Without a prefix length (as for the 127.0.0.1 fallback) no network can be compared.
+    		if (sepMyIp.length < 2) {
+    			return result;
+    		}
 			int netmask = Integer.parseInt(sepMyIp[1]);
 			myaddress = InetAddress.getByName(sepMyIp[0]);
         	

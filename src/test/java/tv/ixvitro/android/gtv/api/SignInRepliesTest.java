@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
@@ -51,6 +52,24 @@ public class SignInRepliesTest {
 		assertEquals("2", noPayload.error.getMessage());
 		assertFalse(badPayload.isSuccess());
 		assertEquals("1", badPayload.error.getMessage());
+	}
+
+	@Test
+	public void theDevicesP2PSettingsSurviveAParcel() {
+		GTVDevice device = new GTVDevice();
+		device.setPipaddr("127.0.0.1:8080");
+		device.setP2PEnable(true);
+		device.setP2PDid("DID-0001");
+		device.setP2PInitstring("127.0.0.1:8080");
+		device.setP2PAeskey("0123456789abcdef");
+
+		Parcel parcel = Parcel.obtain();
+		device.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		GTVDevice read = GTVDevice.CREATOR.createFromParcel(parcel);
+
+		assertEquals(device.toString(), read.toString());
+		assertTrue(read.getP2PEable());
 	}
 
 	@Test

@@ -17,8 +17,12 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +49,7 @@ import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.LocalVideoActivity;
 import tv.ixvitro.android.gtv.activity.LocalVideoExternalViewActivity;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.bean.ProgramInfo;
 
 /** The saved tab and playing a downloaded programme through the app's local web server. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +223,22 @@ public class SavedProgramFragmentTest {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		}
+	}
+
+	@Test
+	public void aSavedProgrammeWithRecordingErrorsSurvivesSerialization() throws Exception {
+		JSONObject news = new JSONObject().put("gtvid", NEWS).put("startdate", "2023-11-14 22:13:20").put("duration", 40)
+				.put("ch", 1).put("title", "ニュース7").put("description", "").put("genre", "").put("favorite", 0)
+				.put("bc", "ＮＨＫ総合").put("bc_tags", "").put("ts", 1).put("conv_state", 1).put("conv_size", 10)
+				.put("down_count", 1).put("dvrerrors", new JSONArray("[{\"from\":5,\"to\":10}]"));
+		ProgramInfo info = new ProgramInfo(news);
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(info);
+		ProgramInfo read = (ProgramInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+		assertEquals(info.getJsonString(), read.getJsonString());
+		assertEquals(5, read.getDvrErrors().getJSONObject(0).getInt("from"));
 	}
 
 	@Test

@@ -246,6 +246,12 @@ public class IxvitroAuthTest {
 	}
 
 	@Test
+	public void withoutAPrefixLengthNoNetworkIsTheSame() {
+		assertFalse(NetworkUtils.isSameNetwork("127.0.0.1", "127.0.0.1"));
+		assertTrue(NetworkUtils.isSameNetwork("127.0.0.20/24", "127.0.0.7"));
+	}
+
+	@Test
 	public void logOutClearsTheLoginTheSavedListAndTheFilesAndRestarts() throws Exception {
 		MainActivity activity = start(new Account("owner", "secret", "3"));
 		Host.logIn(activity, "owner", "secret");
