@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 
 import tv.ixvitro.android.gtv.R;
+import tv.ixvitro.android.gtv.utils.AppUtils;
 
 public class DownloadService extends garaBaseService {
 
@@ -383,12 +384,8 @@ public class DownloadService extends garaBaseService {
                 e.printStackTrace();
                 // The bytes read so far are written out and the connection closed. A read failure
                 // retries, and the next attempt resumes from the length the file has by then.
-                try {
-                    dos.close();
-                    is.close();
-                } catch (IOException closeError) {
-                    closeError.printStackTrace();
-                }
+                AppUtils.close(dos);
+                AppUtils.close(is);
                 httpConn.disconnect();
                 return GET_FILE_STATUS_AGAIN;
             }

@@ -1380,13 +1380,7 @@ public abstract class BaseVideoActivity extends Activity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (br != null) {
-					br.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			AppUtils.close(br);
 		}
 		return;
 	}

@@ -60,6 +60,7 @@ import tv.ixvitro.android.gtv.bean.GTVDownProgram;
 import tv.ixvitro.android.gtv.bean.GTVProgramConv;
 import tv.ixvitro.android.gtv.bean.ProgramInfo;
 import tv.ixvitro.android.gtv.utils.AppSettings;
+import tv.ixvitro.android.gtv.utils.AppUtils;
 import tv.ixvitro.android.gtv.utils.CryptUtils;
 
 public class ProgramConvFragment extends ListBaseFragment implements GTVConvList.ResponseListener, GTVConvDel.ResponseListener, GTVDownRequest.ResponseListener, GTVDownRequest.ErrorListener,
@@ -591,7 +592,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
         // keyファイルを読み込み、復号したものを返す関数 (null if it can't be read or decrypted)
         private byte[] getKeyData(File downfile, String gtvid) {
-            byte[] result = new byte[16];
+            byte[] result;
             String user_id_md5 = CryptUtils.md5(gtvid.substring(4, 8) + AppSettings.getIxvitroId(mActivity) + "_gara");
             int BUFFER_SIZE = 16;
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -609,7 +610,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 downfile.delete();
                 return null;
             } finally {
-                close(infile);
+                AppUtils.close(infile);
             }
             downfile.delete(); // 読み込んだ鍵ファイルは消す
             result = readbuff;
@@ -668,17 +669,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                close(m3u8buf);
-            }
-        }
-
-        private void close(java.io.Closeable in) {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
+                AppUtils.close(m3u8buf);
             }
         }
 

@@ -103,4 +103,15 @@ public class AppUtils {
 
 		return intent;
 	}
+
+	/** Closes a stream or reader, if there is one; a failure to close is only logged. */
+	public static void close(java.io.Closeable in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+	}
 }

@@ -72,13 +72,7 @@ public class CryptUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (java.io.IOException e) {
-				e.printStackTrace();
-			}
+			AppUtils.close(in);
 		}
 		return "";
 

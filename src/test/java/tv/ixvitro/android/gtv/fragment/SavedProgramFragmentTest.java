@@ -199,12 +199,17 @@ public class SavedProgramFragmentTest {
 				shadowOf(main).getNextStartedActivity().getIntExtra("currentPlayPosition", -1));
 	}
 
+	/** A saved entry with the fields a programme needs, as the saved list stores it. */
+	private static JSONObject savedEntry(String gtvid, String title, String bc) throws Exception {
+		return new JSONObject().put("gtvid", gtvid).put("startdate", "2023-11-15 07:00:00").put("duration", 600)
+				.put("ch", 1).put("title", title).put("description", "").put("genre", "").put("favorite", 0)
+				.put("bc", bc).put("bc_tags", "").put("ts", 1).put("conv_state", 1).put("conv_size", 10)
+				.put("down_count", 1);
+	}
+
 	@Test
 	public void onApi19AMultichannelProgrammeWarnsAndPlaysInsideFromItsSavedSecond() throws Exception {
-		JSONObject drama = new JSONObject().put("gtvid", DRAMA).put("startdate", "2023-11-15 07:00:00").put("duration", 600)
-				.put("ch", 1).put("title", "連続ドラマ").put("description", "").put("genre", "").put("favorite", 0)
-				.put("bc", "ＢＳ１").put("bc_tags", "").put("ts", 1).put("audio_ch", 0).put("conv_state", 1)
-				.put("conv_size", 10).put("down_count", 1).put("currentPlayPosition", 30000);
+		JSONObject drama = savedEntry(DRAMA, "連続ドラマ", "ＢＳ１").put("audio_ch", 0).put("currentPlayPosition", 30000);
 		RuntimeEnvironment.getApplication().getSharedPreferences("IxvitroData", Context.MODE_PRIVATE).edit()
 				.putString("downdata", new JSONObject().put("downdata", new JSONArray().put(drama)).toString()).commit();
 		main = Host.launch().get();
@@ -227,11 +232,8 @@ public class SavedProgramFragmentTest {
 
 	@Test
 	public void aSavedProgrammeWithRecordingErrorsSurvivesSerialization() throws Exception {
-		JSONObject news = new JSONObject().put("gtvid", NEWS).put("startdate", "2023-11-14 22:13:20").put("duration", 40)
-				.put("ch", 1).put("title", "ニュース7").put("description", "").put("genre", "").put("favorite", 0)
-				.put("bc", "ＮＨＫ総合").put("bc_tags", "").put("ts", 1).put("conv_state", 1).put("conv_size", 10)
-				.put("down_count", 1).put("dvrerrors", new JSONArray("[{\"from\":5,\"to\":10}]"));
-		ProgramInfo info = new ProgramInfo(news);
+		ProgramInfo info = new ProgramInfo(savedEntry(NEWS, "ニュース7", "ＮＨＫ総合")
+				.put("dvrerrors", new JSONArray("[{\"from\":5,\"to\":10}]")));
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new ObjectOutputStream(bytes).writeObject(info);

@@ -195,6 +195,14 @@ public class IxvitroAuthTest {
 		assertEquals("接続中（ローカル）", text(activity, R.id.tab_setting_connection_status_text));
 	}
 
+	/** The user leaves the app before the check a second later runs; how many dialogs open after. */
+	private int dialogsOpenedAfterLeavingAtOnce() {
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		controller.pause().stop().destroy();
+		Host.settle(2500);
+		return ShadowDialog.getShownDialogs().size() - dialogs;
+	}
+
 	@Test
 	public void aLoginCheckStillPendingWhenTheUserLeavesShowsNothing() throws Exception {
 		MainActivity activity = start(new Account("owner", "secret", "3"));
@@ -204,11 +212,7 @@ public class IxvitroAuthTest {
 		Host.type(activity.findViewById(R.id.tab_setting_login_ixvitro_id), "owner");
 		Host.type(activity.findViewById(R.id.tab_setting_login_password), "wrong");
 		activity.findViewById(R.id.tab_setting_login_login_layout).performClick();
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		controller.pause().stop().destroy();
-		Host.settle(2500);
-
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals(0, dialogsOpenedAfterLeavingAtOnce());
 	}
 
 	@Test
@@ -221,11 +225,7 @@ public class IxvitroAuthTest {
 		Host.tap(activity.findViewById(R.id.tab_setting_connection_status_layout));
 		account.reachable(true, true);
 		activity.findViewById(R.id.tab_setting_do_connection_confirm_layout).performClick();
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		controller.pause().stop().destroy();
-		Host.settle(2500);
-
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals(0, dialogsOpenedAfterLeavingAtOnce());
 	}
 
 	@Test
