@@ -45,6 +45,7 @@ import tv.ixvitro.android.gtv.Service.DownloadService;
 import tv.ixvitro.android.gtv.Service.NetworkMonitorService;
 import tv.ixvitro.android.gtv.Service.P2PService;
 import tv.ixvitro.android.gtv.bean.GTVDevice;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.fragment.BaseFragment;
 import tv.ixvitro.android.gtv.fragment.GTVDeviceFragment;
 import tv.ixvitro.android.gtv.fragment.ProgramConvFragment;
@@ -175,7 +176,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 			// Message 1 registers this side with the network service. Replies come to
 			// NetworkServiceReplyHandler: 0 means offline, 1 online, and 2 a change with a
 			// NetworkInfo in obj.
-			Message msg = Message.obtain(null, 1, null);
+			Message msg = Message.obtain(null, NetworkMonitorService.NMS_START, null);
 			msg.replyTo = mReplyNetworkService;
 			try {
 				mNetworkService.send(msg);
@@ -197,15 +198,15 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 		public void handleMessage(Message msg) {
 			Log.i("CONNECT","network change:"+msg);
 			switch(msg.what) {
-			case 0:
+			case NetworkMonitorService.NETWORK_DISCONNECTED:
 				garaAuth.setOffline();
 				connectionError();
 				break;
-			case 1:
+			case NetworkMonitorService.NETWORK_CONNECTED_NOCHANGE:
 				garaAuth.setOnline();
 				connectionSuccess();
 				break;
-			case 2:
+			case NetworkMonitorService.NETWORK_CONNECTED_CHANGE:
 				NetworkInfo ni = (NetworkInfo) msg.obj;
 				garaAuth.networkChange(ni);
 				break;
@@ -252,14 +253,14 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 	class P2PServiceReplyHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1:
+			case P2PService.REPLY_MSG_ID_CONNECT_SUCCESS:
 				Log.i("P2PServer","p2p connect success");
 				garaAuth.resultP2PConnection(true);
 				// After a successful P2P connection, message 11 is sent back to the service, with
 				// replies routed to this handler.
-				P2PServiceMsgSend(Message.obtain(null, 11, 0, 0));
+				P2PServiceMsgSend(Message.obtain(null, P2PService.MSG_ID_START_P2P_CHECK, 0, 0));
 				break;
-			case 0:
+			case P2PService.REPLY_MSG_ID_CONNECT_FALSE:
 				garaAuth.resultP2PConnection(false);
 				break;
 			default:	
@@ -310,13 +311,13 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 	class DownloadServiceReplyHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				case 2:
+				case DownloadService.SEND_MSG_ID_DOWNLOAD_END:
 					this.sendNotificationDownloadEnd(msg.arg1);
 					break;
-				case 3:
+				case DownloadService.SEND_MSG_ID_DOWNLOAD_FAIL:
 					this.sendNotificationDownloadFail(msg.arg1);
 					break;
-				case 1:
+				case DownloadService.SEND_MSG_ID_DOWNLOAD_START:
 					this.sendNotificationDownloadStart(msg.arg1);
 					break;
 				default:
@@ -374,7 +375,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 			mReplyDownloadService = new Messenger(new DownloadServiceReplyHandler());
 			
 			Message msg;
-			msg = Message.obtain(null, 1, null);
+			msg = Message.obtain(null, DownloadService.MSG_ID_FIRST_DOWNLOAD, null);
 			msg.replyTo = mReplyDownloadService;
 			try {
 				mDownloadService.send(msg);
@@ -422,7 +423,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 			startDownloadService(gtvid,filesize);
 			return;
 		}
-		Message msg = Message.obtain(null, 2, 0, 0, this.getGtvdataForDownload(gtvid, filesize));
+		Message msg = Message.obtain(null, DownloadService.MSG_ID_START_DOWNLOAD, 0, 0, this.getGtvdataForDownload(gtvid, filesize));
 		msg.replyTo = this.mReplyDownloadService;
 		try {
 			mDownloadService.send(msg);
@@ -500,22 +501,19 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 	 */
 	@Override
 	public void onBackPressed() {
-		final String tab_site_tag = "tab_tag_tv_site";
-		final String tab_gtv_tag = "tab_tag_g_device";
-		final String tab_setting_tag = "tab_tag_setting";
 		
 		String current_tag = mTabHost.getCurrentTabTag();
 		
-		if (tab_site_tag.equals(current_tag) || tab_gtv_tag.equals(current_tag)) {
+		if (TabTag.TV_SITE.equals(current_tag) || TabTag.G_DEVICE.equals(current_tag)) {
 			if (mWebView != null && mWebView.canGoBack()) {
 				mWebView.goBack();
 			}else {
 				this.showFinishDialog();
 			}
-		}else if (tab_setting_tag.equals(current_tag)) {
+		}else if (TabTag.SETTING.equals(current_tag)) {
 			switch(this.settingFragmentShow) {
-				case 1:
-				case 2:
+				case TabTag.STAB_SETTING_FLAGMENT:
+				case TabTag.STAB_CONNECTION_FLAGMENT:
 					this.showFinishDialog();
 					break;
 				default:
@@ -568,15 +566,15 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 		Log.i("setTabClickable", "new setTab:" + isonline + "," + isconnected + "," + islogedin + "," + islatestapi);
 
 		// TV siteタブ制御
-		setTabStyle("tab_tag_tv_site",(isonline && islogedin));
+		setTabStyle(TabTag.TV_SITE,(isonline && islogedin));
 		// GTVデバイスタブ制御
-		setTabStyle("tab_tag_g_device",(isonline && islogedin && isconnected));
+		setTabStyle(TabTag.G_DEVICE,(isonline && islogedin && isconnected));
 		// 変換タブ制御
-		setTabStyle("tab_tag_program_conv",(isonline && islogedin && isconnected && islatestapi));
+		setTabStyle(TabTag.PROGRAM_CONV,(isonline && islogedin && isconnected && islatestapi));
 		// 保存済み番組タブ制御
-		setTabStyle("tab_tag_saved_program",(islogedin && islatestapi));
+		setTabStyle(TabTag.SAVED_PROGRAM,(islogedin && islatestapi));
 		// 設定タブは常に有効
-		setTabStyle("tab_tag_setting",true);
+		setTabStyle(TabTag.SETTING,true);
 	}
 
 	/**
@@ -620,23 +618,18 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 	 * light cog.
 	 */
 	private int getTabImageResource(String tag,boolean visible) {
-		final String tab_site_tag = "tab_tag_tv_site";
-		final String tab_gtv_tag = "tab_tag_g_device";
-		final String tab_setting_tag = "tab_tag_setting";
-		final String tab_program_conv = "tab_tag_program_conv";
-		final String tab_saved_program = "tab_tag_saved_program";
 		
 		int resource_type;
 		
-		if (tag.equals(tab_site_tag)) {
+		if (tag.equals(TabTag.TV_SITE)) {
 			resource_type = visible ? R.drawable.tab_dark_tvsite : R.drawable.tab_light_tvsite;
-		}else if (tag.equals(tab_gtv_tag)) {
+		}else if (tag.equals(TabTag.G_DEVICE)) {
 			resource_type = visible ? R.drawable.tab_dark_gtvterm : R.drawable.tab_light_gtvterm;
-		}else if (tag.equals(tab_program_conv)) {
+		}else if (tag.equals(TabTag.PROGRAM_CONV)) {
 			resource_type = visible ? R.drawable.tab_dark_cog : R.drawable.tab_light_cog;
-		}else if (tag.equals(tab_saved_program)) {
+		}else if (tag.equals(TabTag.SAVED_PROGRAM)) {
 			resource_type = visible ? R.drawable.tab_dark_cog : R.drawable.tab_light_cog;
-		}else if (tag.equals(tab_setting_tag)) {
+		}else if (tag.equals(TabTag.SETTING)) {
 			resource_type = R.drawable.tab_dark_cog;
 		}else{
 			resource_type = R.drawable.tab_light_cog;
@@ -646,23 +639,18 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 	}
 	
 	private int getTabTextResource(String tag) {
-		final String tab_site_tag = "tab_tag_tv_site";
-		final String tab_gtv_tag = "tab_tag_g_device";
-		final String tab_setting_tag = "tab_tag_setting";
-		final String tab_program_conv = "tab_tag_program_conv";
-		final String tab_saved_program = "tab_tag_saved_program";
 		
 		int resource_type;
 		
-		if (tag.equals(tab_site_tag)) {
+		if (tag.equals(TabTag.TV_SITE)) {
 			resource_type = R.string.tab_menu_tv_site;
-		}else if (tag.equals(tab_gtv_tag)) {
+		}else if (tag.equals(TabTag.G_DEVICE)) {
 			resource_type = R.string.tab_menu_g_device;
-		}else if (tag.equals(tab_program_conv)) {
+		}else if (tag.equals(TabTag.PROGRAM_CONV)) {
 			resource_type = R.string.tab_menu_program_conv;
-		}else if (tag.equals(tab_saved_program)) { 
+		}else if (tag.equals(TabTag.SAVED_PROGRAM)) { 
 			resource_type = R.string.tab_menu_saved_program;
-		}else if (tag.equals(tab_setting_tag)) {
+		}else if (tag.equals(TabTag.SETTING)) {
 			resource_type = R.string.tab_menu_setting;
 		}else{
 			resource_type = R.string.tab_menu_setting;
@@ -672,25 +660,20 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 	}
 	
 	private void setTabView() {
-		final String tab_site_tag = "tab_tag_tv_site";
-		final String tab_gtv_tag = "tab_tag_g_device";
-		final String tab_setting_tag = "tab_tag_setting";
-		final String tab_program_conv = "tab_tag_program_conv";
-		final String tab_saved_program = "tab_tag_saved_program";
 		
 		mTabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
 		mTabHost.setup(this,getSupportFragmentManager(),R.id.app_content);
 
 		// TV サイトタブ
-		mTabHost.addTab(this.makeTabItem(tab_site_tag), TVSiteFragment.class,null);
+		mTabHost.addTab(this.makeTabItem(TabTag.TV_SITE), TVSiteFragment.class,null);
 		// GTV デバイス
-		mTabHost.addTab(this.makeTabItem(tab_gtv_tag), GTVDeviceFragment.class, null);
+		mTabHost.addTab(this.makeTabItem(TabTag.G_DEVICE), GTVDeviceFragment.class, null);
 		// 変換
-		mTabHost.addTab(this.makeTabItem(tab_program_conv), ProgramConvFragment.class, null);
+		mTabHost.addTab(this.makeTabItem(TabTag.PROGRAM_CONV), ProgramConvFragment.class, null);
 		// 保存済みの番組一覧
-		mTabHost.addTab(this.makeTabItem(tab_saved_program), SavedProgramFragment.class, null);
+		mTabHost.addTab(this.makeTabItem(TabTag.SAVED_PROGRAM), SavedProgramFragment.class, null);
 		// 設定
-		mTabHost.addTab(this.makeTabItem(tab_setting_tag), SettingFragment.class, null);
+		mTabHost.addTab(this.makeTabItem(TabTag.SETTING), SettingFragment.class, null);
 		
 		// When the setting tab opens, the value from settingFragmentShow is copied to
 		// settingShowFragment. Offline, any other tab except saved programs switches to setting.
@@ -698,19 +681,17 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				final String tab_setting_tag = "tab_tag_setting";
-				final String tab_saved_program = "tab_tag_saved_program";
 				
-				if (tab_setting_tag.equals(tabId)) {
+				if (TabTag.SETTING.equals(tabId)) {
 					settingShowFragment = settingFragmentShow;
 				}
 
 				// オフライン時は設定・保存済み番組以外を開かせない
 				if (garaAuth.isOnline() == false) {
-					if (tabId.equals(tab_setting_tag) || tabId.equals(tab_saved_program)) {
+					if (tabId.equals(TabTag.SETTING) || tabId.equals(TabTag.SAVED_PROGRAM)) {
 						return;
 					}
-					mTabHost.setCurrentTabByTag(tab_setting_tag);
+					mTabHost.setCurrentTabByTag(TabTag.SETTING);
 				}
 			}
 		});
@@ -720,7 +701,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 		// online now. Otherwise, setting opens.
 		if(this.checkLogedIn() == false) {
 			// 未ログインなら設定タブ
-			mTabHost.setCurrentTabByTag(tab_setting_tag);
+			mTabHost.setCurrentTabByTag(TabTag.SETTING);
 		}else {
 		// ログイン済みなら番組一覧
 			if(AppSettings.getApiVer(this.getGtvver()) >= 3) {
@@ -729,9 +710,9 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 				}else {
 					showTvSiteAfterLogin = false;
 				}
-				mTabHost.setCurrentTabByTag(tab_saved_program);
+				mTabHost.setCurrentTabByTag(TabTag.SAVED_PROGRAM);
 			}else {
-				mTabHost.setCurrentTabByTag(tab_setting_tag);
+				mTabHost.setCurrentTabByTag(TabTag.SETTING);
 			}
 		}
 	}
@@ -742,17 +723,17 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 
 	public void selecGDeviceTab(Uri uri) {
 		this.mCurrentGTVDeviceUri = uri;
-		mTabHost.setCurrentTabByTag("tab_tag_g_device");
+		mTabHost.setCurrentTabByTag(TabTag.G_DEVICE);
 	}
 
 	public void selectTVSiteTab(Uri uri) {
 		this.mCurrentTVSiteUri = uri;
 		
-		mTabHost.setCurrentTabByTag("tab_tag_tv_site");
+		mTabHost.setCurrentTabByTag(TabTag.TV_SITE);
 	}
 
 	public void selectSettingTab() {
-		mTabHost.setCurrentTabByTag("tab_tag_setting");
+		mTabHost.setCurrentTabByTag(TabTag.SETTING);
 	}
 	
 	public Uri getCurrentTVSiteUri() {
@@ -1091,7 +1072,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 		tabViewHandler.post(new Runnable() {
 			public void run() {
 				setTabButtonClickable();
-				if("tab_tag_setting".equals(mTabHost.getCurrentTabTag())) {
+				if(TabTag.SETTING.equals(mTabHost.getCurrentTabTag())) {
 					changeFragment();
 				}
 			}
@@ -1104,7 +1085,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 		tabViewHandler.post(new Runnable() {
 			public void run() {
 				setTabButtonClickable();
-				if("tab_tag_setting".equals(mTabHost.getCurrentTabTag())) {
+				if(TabTag.SETTING.equals(mTabHost.getCurrentTabTag())) {
 					changeFragment();
 				}
 			}
@@ -1127,8 +1108,8 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 				}
 			}
 		});
-		if(mTabHost.getCurrentTabTag() == "tab_tag_setting") {
-			if(this.settingFragmentShow == 2) {
+		if(TabTag.SETTING.equals(mTabHost.getCurrentTabTag())) {
+			if(this.settingFragmentShow == TabTag.STAB_CONNECTION_FLAGMENT) {
 				this.changeFragment();
 			}
 		}
@@ -1148,7 +1129,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 			//P2PService
 			Log.i("P2PServer","stop p2p service");
 			// With a P2P location, a failed login sends message 2 to the P2P service.
-			P2PServiceMsgSend(Message.obtain(null,2,0,0));
+			P2PServiceMsgSend(Message.obtain(null,P2PService.MSG_ID_STOP_P2P_SERVICE,0,0));
 		}
 	}
 

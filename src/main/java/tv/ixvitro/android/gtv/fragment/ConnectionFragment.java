@@ -19,6 +19,7 @@ import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
 import tv.ixvitro.android.gtv.bean.GTVDownProgram;
 import tv.ixvitro.android.gtv.constant.GTVDeviceType;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 import tv.ixvitro.android.gtv.utils.IxvitroAuth;
@@ -50,17 +51,17 @@ public class ConnectionFragment extends BaseFragment
 		mActivity.getGTVAddress(0);
 		Log.i("ProgramConv","show fragment:" + mActivity.getSettingShowFragment());
 		switch(mActivity.getSettingShowFragment()){
-		case 5:
+		case TabTag.STAB_STREAMING_VIDEO_FRAGMENT:
 			mActivity.resetSettingShowFragment();
 			moveToStreamingVideoSetting();
 			break;
-		case 6:
+		case TabTag.STAB_DOWNLOAD_VIDEO_FRAGMENT:
 			mActivity.resetSettingShowFragment();
 			moveToDownloadVideoSetting();
 			break;
 		};
 		if(mConfFragment == null) mConfFragment = new ConnectionConfirmationFragment();
-		mActivity.settingFragmentShow(2);
+		mActivity.settingFragmentShow(TabTag.STAB_CONNECTION_FLAGMENT);
 
 		resultIxvitroWebAuth();
 		Log.i("ProgramConv","ConnectionFragment->onResume end.");
@@ -87,7 +88,7 @@ public class ConnectionFragment extends BaseFragment
 		mRes = mActivity.getResources();
 		
 		createView();
-		mActivity.settingFragmentShow(2);
+		mActivity.settingFragmentShow(TabTag.STAB_CONNECTION_FLAGMENT);
 		
 		return mView;
 	}

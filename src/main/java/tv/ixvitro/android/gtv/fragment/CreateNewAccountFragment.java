@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 
 public class CreateNewAccountFragment extends BaseFragment {
 	
@@ -29,7 +30,7 @@ public class CreateNewAccountFragment extends BaseFragment {
 		mInflater = inflater;
 		
 		createNewAccountView();
-		mActivity.settingFragmentShow(4);
+		mActivity.settingFragmentShow(TabTag.STAB_CREATE_NEW_ACCOUNT_FRAGMENT);
 		
 		return mView;
 	}	

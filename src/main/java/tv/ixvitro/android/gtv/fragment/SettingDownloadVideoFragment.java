@@ -12,6 +12,7 @@ import android.widget.Switch;
 
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 
@@ -53,7 +54,7 @@ public class SettingDownloadVideoFragment extends BaseFragment implements View.O
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mActivity.settingFragmentShow(2);	
+		mActivity.settingFragmentShow(TabTag.STAB_CONNECTION_FLAGMENT);	
 	};
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -62,7 +63,7 @@ public class SettingDownloadVideoFragment extends BaseFragment implements View.O
 		mActivity = (MainActivity)getActivity();
 		mInflater = inflater;
 		createView();
-		mActivity.settingFragmentShow(6);
+		mActivity.settingFragmentShow(TabTag.STAB_DOWNLOAD_VIDEO_FRAGMENT);
 		return mView;
 	}
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 
 public class SettingFragment extends BaseFragment 
@@ -40,7 +41,7 @@ implements View.OnClickListener {
 		mActivity = (MainActivity)getActivity();
 		mInflater = inflater;
 		createView();
-		mActivity.settingFragmentShow(1);
+		mActivity.settingFragmentShow(TabTag.STAB_SETTING_FLAGMENT);
 		return mView;
 	}
 	@Override

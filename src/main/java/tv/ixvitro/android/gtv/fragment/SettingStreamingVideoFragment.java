@@ -14,6 +14,7 @@ import android.widget.Switch;
 
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 
@@ -74,7 +75,7 @@ public class SettingStreamingVideoFragment extends BaseFragment implements View.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mActivity.settingFragmentShow(2);	
+		mActivity.settingFragmentShow(TabTag.STAB_CONNECTION_FLAGMENT);	
 	};
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -83,7 +84,7 @@ public class SettingStreamingVideoFragment extends BaseFragment implements View.
 		mActivity = (MainActivity)getActivity();
 		mInflater = inflater;
 		createView();
-		mActivity.settingFragmentShow(5);
+		mActivity.settingFragmentShow(TabTag.STAB_STREAMING_VIDEO_FRAGMENT);
 		return mView;
 	}
 	private void createView(){

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.fenbevel.p2p.P2PTunnelAgent;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -20,6 +21,7 @@ import java.util.EventListener;
 import java.util.HashMap;
 
 import tv.ixvitro.android.gtv.R;
+import tv.ixvitro.android.gtv.Service.P2PService;
 import tv.ixvitro.android.gtv.activity.MainActivity;
 import tv.ixvitro.android.gtv.api.GTVAuth;
 import tv.ixvitro.android.gtv.api.GTVAuthFor2;
@@ -100,7 +102,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 		} else if (location ==garaGtvLocation.GLOBAL) {
 			result = sGtvDevice.getGipaddr() + ":" + sGtvDevice.getPort();
 		} else if (location ==garaGtvLocation.P2P) {
-			result = "127.0.0.1:18020";
+			result = "127.0.0.1:" + P2PTunnelAgent.P2P_LOCAL_PORT;
 		}
 		return result;
 	}
@@ -203,7 +205,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 	public void setOffline() {
 		isOnline = false;
 		if ( myLocation == garaGtvLocation.P2P ) {
-			mActivity.P2PServiceMsgSend(Message.obtain(null, 2, 0, 0));
+			mActivity.P2PServiceMsgSend(Message.obtain(null, P2PService.MSG_ID_STOP_P2P_SERVICE, 0, 0));
 		}
 	}
 	public void setOnline() {
@@ -420,7 +422,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 					if ( urlConnection.getResponseCode() == 200 ) {
 						if ( _connectstatus != garaConnectionStatus.CONNECTED_SUCCESS 
 								|| myLocation != garaGtvLocation.LOCAL ) {
-							mActivity.P2PServiceMsgSend(Message.obtain(null, 2, 0, 0));
+							mActivity.P2PServiceMsgSend(Message.obtain(null, P2PService.MSG_ID_STOP_P2P_SERVICE, 0, 0));
 							Log.i("CONNECT", url[0].getQuery());
 							if ("local".equals(url[0].getQuery())) {
 								setMyLocation(garaGtvLocation.LOCAL);
@@ -454,7 +456,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 			map.put( "initstring", sGtvDevice.getP2PInitstring() );
 			map.put( "aeskey", sGtvDevice.getP2PAeskey() );
 			
-			Message msg = Message.obtain(null,1,0,0,map);
+			Message msg = Message.obtain(null,P2PService.MSG_ID_START_P2P_SERVICE,0,0,map);
 			mActivity.P2PServiceMsgSend(msg);
 		} else {
 			set_connectstatus(garaConnectionStatus.NOT_CONNECTED);
