@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.bean.GTVProgramConv;
 import tv.ixvitro.android.gtv.constant.ApiType;
+import tv.ixvitro.android.gtv.constant.GTVConvListResult;
 
 /**
  * Calls the search method with convert=1 and n=100 and wraps the JSON reply in GTVProgramConv.
@@ -63,7 +64,7 @@ public class GTVConvList extends BaseRequest<GTVProgramConv> {
     protected Map<String, String> getParams() throws AuthFailureError {
         Map<String, String> params = new HashMap<String, String>();
         params.put("convert",  "1");
-        params.put("n",        String.valueOf(100));
+        params.put("n",        String.valueOf(GTVConvListResult.MAX_RESULT_ROW));
         return params;
     }
 

@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.ixvitro.android.gtv.constant.GTVConvListResult;
+
 /**
  * Parsed program-list response. Status 1 means success; the program array exists only when status
  * is 1 and hit is non-zero.
@@ -21,10 +23,10 @@ public class GTVProgramConv {
 	public GTVProgramConv(JSONObject json) {
 		try {
 			this.status = json.getInt("status");
-			if(this.status == 1) {
+			if(this.status == GTVConvListResult.SUCCESS) {
 				this.hit = json.getInt("hit");
 				this.version = json.getString("version");
-				if(this.status == 1 && this.hit != 0) {
+				if(this.hit != 0) {
 					// The array is sized by hit, not by the list length; getProgram(int) outside
 					// 0..hit-1 throws.
 					programs = new ProgramInfo[this.hit];
@@ -39,7 +41,7 @@ public class GTVProgramConv {
 				this.version = "GTV.1302170";
 			}
 		} catch (JSONException e) {
-			this.status = -1;
+			this.status = GTVConvListResult.ERROR_FATAL;
 			this.hit = 0;
 			this.version = "GTV.1302170";
 		}
@@ -70,7 +72,7 @@ public class GTVProgramConv {
 		strresult = strresult + String.format("\"status\":\"%d\",", this.status);
 		strresult = strresult + String.format("\"hit\":\"%d\",", this.hit);
 		strresult = strresult + String.format("\"version\":\"%s\"", this.version);
-		if(this.status == 1 && this.hit != 0) {
+		if(this.status == GTVConvListResult.SUCCESS && this.hit != 0) {
 			strresult = strresult + ",\"program\":[";
 			for(int i = 0; i < this.programs.length; i++) {
 				strresult = strresult + (i > 0 ? "," : "") + this.programs[i];

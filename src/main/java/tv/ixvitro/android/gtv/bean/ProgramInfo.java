@@ -85,10 +85,10 @@ public class ProgramInfo implements Serializable {
 			// duration is either seconds or "HH:mm:ss"
 			if(data.getString("duration").contains(":")) {
 				// Example: "01:30:05" gives 3600 + 1800 + 5 = 5405 seconds.
-				String[] duratino_array = data.getString("duration").split(":");
-				duration = Integer.valueOf(duratino_array[0]) * 60 * 60;
-				duration += Integer.valueOf(duratino_array[1]) * 60;
-				duration += Integer.valueOf(duratino_array[2]);
+				String[] duration_array = data.getString("duration").split(":");
+				duration = Integer.valueOf(duration_array[0]) * 60 * 60;
+				duration += Integer.valueOf(duration_array[1]) * 60;
+				duration += Integer.valueOf(duration_array[2]);
 			} else {
 				duration = data.getInt("duration");
 			}
@@ -116,7 +116,7 @@ public class ProgramInfo implements Serializable {
 			conv_state = data.getInt("conv_state");
 			// Size and count are read only for CONV_STATE_FINISH. Otherwise down_count is 10, so
 			// getDown_remainder returns -1.
-			if(conv_state == 1) {
+			if(conv_state == CONV_STATE_FINISH) {
 				conv_size = data.getInt("conv_size");
 				down_count = data.getInt("down_count");
 			} else {
@@ -206,7 +206,7 @@ public class ProgramInfo implements Serializable {
 		return (isData)?down_count:0;
 	}
 	public int getDownload_flg() {
-		return (isData)?download_flg:0;
+		return (isData)?download_flg:DOWNLOAD_NOT;
 	}
 	
 	public String getKey() {

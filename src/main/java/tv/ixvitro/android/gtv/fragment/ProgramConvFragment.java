@@ -59,6 +59,7 @@ import tv.ixvitro.android.gtv.api.GTVDownRequest;
 import tv.ixvitro.android.gtv.bean.GTVDownProgram;
 import tv.ixvitro.android.gtv.bean.GTVProgramConv;
 import tv.ixvitro.android.gtv.bean.ProgramInfo;
+import tv.ixvitro.android.gtv.constant.GTVConvListResult;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 import tv.ixvitro.android.gtv.utils.CryptUtils;
@@ -95,7 +96,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
         // ダウンロードの受信設定
         downloadreceiver = new FileDownloadReceiver();
-        mActivity.registerReceiver(downloadreceiver, new IntentFilter("DOWNLOAD_SERVICE_BROADCAST"));
+        mActivity.registerReceiver(downloadreceiver, new IntentFilter(DownloadService.BROADCAST_ACTION));
     }
 
     @Override
@@ -195,7 +196,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
         if (program != null) {
             int status = program.getStatus();
             switch (status) {
-            case 0: // Authentication failed
+            case GTVConvListResult.ERROR_AUTH: // Authentication failed
                 Log.w("GTVList", "Auth error. Retry to get gtvsession.");
                 // Try again
                 ConnectErrorCount++;
@@ -213,11 +214,11 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 Toast.makeText(mActivity, R.string.msg_cannot_connect, Toast.LENGTH_LONG).show();
                 ConnectErrorCount = 0;
                 break;
-            case 1:
+            case GTVConvListResult.SUCCESS:
                 programconvadapter.clear();
                 int getRow = program.getHit();
-                if (getRow > 100) {
-                    getRow = 100;
+                if (getRow > GTVConvListResult.MAX_RESULT_ROW) {
+                    getRow = GTVConvListResult.MAX_RESULT_ROW;
                 }
 
                 for (int i = 0; i < getRow; i++) {
@@ -352,7 +353,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
     public Dialog onCreateDialog(Bundle savedInstanceState, int position) {
         final ProgramInfo programinfo = programconvadapter.getItem(position);
 
-        if (programinfo.getDownload_flg() == 1) {
+        if (programinfo.getDownload_flg() == ProgramInfo.DOWNLOAD_WAIT) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
 
             alertDialogBuilder.setTitle(mRes.getString(R.string.download_alert_title));
@@ -395,11 +396,11 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
             TextView download_limit_warn = (TextView) downloadDialog.findViewById(R.id.download_limit_warn);
 
-            if ((programinfo.getConv_state() != 1) || (programinfo.getConv_size() <= 0)) {
+            if ((programinfo.getConv_state() != ProgramInfo.CONV_STATE_FINISH) || (programinfo.getConv_size() <= 0)) {
                 download_btn.setVisibility(View.INVISIBLE);
             }
 
-            if (programinfo.getDownload_flg() == 3) {
+            if (programinfo.getDownload_flg() == ProgramInfo.DOWNLOAD_FINISH) {
                 download_btn.setVisibility(View.INVISIBLE);
             }
 
@@ -508,7 +509,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
             Log.i("DOWNLOAD", "receive filedownloadbroadcast");
             String action = intent.getAction();
             Log.i("DOWNLOADS", "action:" + action);
-            if ("DOWNLOAD_SERVICE_BROADCAST".equals(action)) {
+            if (DownloadService.BROADCAST_ACTION.equals(action)) {
                 String gtvid = intent.getStringExtra("gtvid");
                 int download_status = intent.getIntExtra("status", 0);
                 Log.i("DOWNLOAD", "gtvid:" + gtvid + ",status:" + download_status);
@@ -516,7 +517,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 ProgramInfo data = programconvadapter.getItem(gtvid);
 
                 if (data != null) {
-                    if (download_status == 10) {
+                    if (download_status == DownloadService.DOWNLOAD_STATUS_PROGRESS) {
                         // 拡張子ごとに全体の進捗へ換算
                         String ext = intent.getStringExtra("ext");
                         double progress = intent.getDoubleExtra("progress", 0.0);
@@ -541,7 +542,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
                         // 必要なファイルが揃っているか確認 (and the key file can be read)
                         byte[] keydata = null;
-                        if ((download_status == 0) && (tsfile.length() == data.getConv_size()) && keyfile.isFile()
+                        if ((download_status == DownloadService.DOWNLOAD_STATUS_SUCCESS) && (tsfile.length() == data.getConv_size()) && keyfile.isFile()
                                 && tsfile.exists() && keyfile.exists() && m3u8file.exists()
                                 && (keydata = getKeyData(keyfile, gtvid)) != null) {
                             // downloadfile内のm3u8のチェック
@@ -719,9 +720,9 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
             progressbar.setVisibility(View.GONE);
 
             switch (programinfo.getDownload_flg()) {
-            case 0:
+            case ProgramInfo.DOWNLOAD_NOT:
                 switch (programinfo.getConv_state()) {
-                case 1:
+                case ProgramInfo.CONV_STATE_FINISH:
                     if (programinfo.getConv_size() > 0) {
                         ((TextView) view.findViewById(R.id.dlcount_textView)).setText(String.format("DL残:%d", programinfo.getDown_remainder()));
                         ((TextView) view.findViewById(R.id.dlcount_textView)).setTextColor(Color.parseColor("#000000"));
@@ -731,15 +732,15 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                         ((TextView) view.findViewById(R.id.dlcount_textView)).setTextColor(Color.parseColor("#FF0000"));
                     }
                     break;
-                case 2:
+                case ProgramInfo.CONV_STATE_CONVERTING:
                     ((TextView) view.findViewById(R.id.dlcount_textView)).setText(mRes.getString(R.string.conv_state_converting));
                     ((TextView) view.findViewById(R.id.dlcount_textView)).setTextColor(Color.parseColor("#FFFF00"));
                     break;
-                case 3:
+                case ProgramInfo.CONV_STATE_WAIT:
                     ((TextView) view.findViewById(R.id.dlcount_textView)).setText(mRes.getString(R.string.conv_state_wait));
                     ((TextView) view.findViewById(R.id.dlcount_textView)).setTextColor(Color.parseColor("#00FF00"));
                     break;
-                case 5:
+                case ProgramInfo.CONV_STATE_UNSUPPORT:
                     ((TextView) view.findViewById(R.id.dlcount_textView)).setText(mRes.getString(R.string.conv_state_unsupported));
                     ((TextView) view.findViewById(R.id.dlcount_textView)).setTextColor(Color.parseColor("#FF0000"));
                     break;
@@ -750,7 +751,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 }
                 break;
 
-            case 1:
+            case ProgramInfo.DOWNLOAD_WAIT:
                 String showtext;
                 if ((int) programinfo.getProgress() < 1) {
                     showtext = mRes.getString(R.string.download_start_wait);
@@ -761,15 +762,15 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 ((TextView) view.findViewById(R.id.dlcount_textView)).setText(showtext);
                 break;
 
-            case 2:
+            case ProgramInfo.DOWNLOAD_FAIL:
                 ((TextView) view.findViewById(R.id.dlcount_textView)).setText(mRes.getString(R.string.download_fail));
                 break;
 
-            case 3:
+            case ProgramInfo.DOWNLOAD_FINISH:
                 ((TextView) view.findViewById(R.id.dlcount_textView)).setText(mRes.getString(R.string.download_finish));
                 break;
 
-            case 4:
+            case ProgramInfo.DOWNLOAD_SAVE:
                 ((TextView) view.findViewById(R.id.dlcount_textView)).setText(mRes.getString(R.string.download_save));
                 break;
 
@@ -782,7 +783,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
         @Override
         public void add(ProgramInfo object) {
-            if ((downloading.indexOf(object.getGtvId()) >= 0) && (object.getDownload_flg() == 0)) {
+            if ((downloading.indexOf(object.getGtvId()) >= 0) && (object.getDownload_flg() == ProgramInfo.DOWNLOAD_NOT)) {
                 // ダウンロード待機中リストにID出てたけど、downfileがnoneだったらここでwaitに
                 object.setDF_wait();
                 downloading.remove(object.getGtvId());
@@ -818,7 +819,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 downloading.clear();
                 for (int i = 0; i < programinfos.size(); i++) {
                     ProgramInfo data = programinfos.get(i);
-                    if (data.getDownload_flg() == 1) {
+                    if (data.getDownload_flg() == ProgramInfo.DOWNLOAD_WAIT) {
                         downloading.add(data.getGtvId());
                     }
                 }
