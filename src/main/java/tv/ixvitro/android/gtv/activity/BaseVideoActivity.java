@@ -49,6 +49,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tv.ixvitro.android.gtv.R;
+import tv.ixvitro.android.gtv.constant.MovieResult;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 
 /**
@@ -149,7 +150,7 @@ public abstract class BaseVideoActivity extends Activity implements
 				// first reported position is kept as an offset that getCurrentPosition subtracts
 				// when AppUtils.isCurrentPositionFail() is set.
 				mediaplayer.pause();
-				if(android.os.Build.VERSION.SDK_INT == 19) { //KitKat
+				if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
 					firstPosition = currentPosition;
 				}
 				Log.i("MOVIE_VIEW", "firstPosition:" + firstPosition + ",duration:" + getDuration());
@@ -418,7 +419,7 @@ public abstract class BaseVideoActivity extends Activity implements
 										return false;
 									}
 								});
-								resetActivity(new Intent(), Activity.RESULT_FIRST_USER);
+								resetActivity(new Intent(), MovieResult.RESULT_RESET);
 							}
 						}
 					} else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == -1) { //multi login
@@ -470,11 +471,11 @@ public abstract class BaseVideoActivity extends Activity implements
 			Log.i("MOVIE_VIEW", "ioexception");
 			mpDestroy();
 			// After more than two failed attempts the user is told. Otherwise the activity closes
-			// with result 4.
+			// with RESULT_PREPARE_ERROR.
 			if (errorCount > 2) {
 				showFailDialog();
 			} else {
-				resetActivity(new Intent(), 4);
+				resetActivity(new Intent(), MovieResult.RESULT_PREPARE_ERROR);
 			}
 			e.printStackTrace();
 		}
@@ -1191,7 +1192,7 @@ public abstract class BaseVideoActivity extends Activity implements
 				}
 
 				// Near the end a stall counts as finished. Otherwise the player stops and the
-				// activity closes with RESULT_FIRST_USER.
+				// activity closes with RESULT_RESET.
 				if (zeroCount > max_zero_count) {
 					Log.v("MOVIE_VIEW", "play fail");
 					if (position > duration - LAST_MARGIN_TIME) {
@@ -1201,7 +1202,7 @@ public abstract class BaseVideoActivity extends Activity implements
 						return 0;
 					} else {
 						mediaplayer.stop();
-						resetActivity(new Intent(), Activity.RESULT_FIRST_USER);
+						resetActivity(new Intent(), MovieResult.RESULT_RESET);
 						return 0;
 					}
 				} else {
@@ -1246,9 +1247,9 @@ public abstract class BaseVideoActivity extends Activity implements
 	}
 	/**
 	 * Closes the activity and reports to the caller the resume point in seconds (65,900 ms gives
-	 * 65), the media path, title, watched time and live flag. Codes: RESULT_FIRST_USER for
-	 * restarts and mid-movie closes, 2 after the end, 3 from the fail dialog, 4 after a failed
-	 * data source, 5 from movieFinish.
+	 * 65), the media path, title, watched time and live flag. Codes (MovieResult): RESULT_RESET
+	 * for restarts and mid-movie closes, RESULT_COMPLETE after the end, RESULT_STOP from the fail
+	 * dialog, RESULT_PREPARE_ERROR after a failed data source, RESULT_FINISH from movieFinish.
 	 */
 	protected void resetActivity(Intent intent, int resultCode) {
 		Log.i("MOVIE_VIEW", "base reset activity:" + resultCode + ",lastposition:" +  lastposition);
@@ -1269,18 +1270,18 @@ public abstract class BaseVideoActivity extends Activity implements
 	protected void movieComplete() {
 		Log.i("MOVIE_VIEW", "base movie complete," + lastposition + "," + getDuration());
 		// Ending within 30 s of the duration counts as finished: the resume point is reset to 0
-		// and the code is 2.
+		// and the code is RESULT_COMPLETE.
 		if (lastposition > (getDuration() - 30000)) {
 			lastposition = 0;
-			resetActivity(new Intent(), 2);
+			resetActivity(new Intent(), MovieResult.RESULT_COMPLETE);
 		} else {
-			resetActivity(new Intent(), Activity.RESULT_FIRST_USER);
+			resetActivity(new Intent(), MovieResult.RESULT_RESET);
 		}
 	}
 	
 	protected void movieFinish() {
 		Log.i("MOVIE_VIEW", "base movie finish");
-		resetActivity(new Intent(), 5);
+		resetActivity(new Intent(), MovieResult.RESULT_FINISH);
 	}
 	
 	/**
@@ -1390,7 +1391,7 @@ public abstract class BaseVideoActivity extends Activity implements
 		alertDialogBuilder.setTitle(R.string.mediaplayer_error_dialog_title).setMessage(R.string.mediaplayer_local_error_dialog_message)
 				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						resetActivity(new Intent(), Activity.RESULT_FIRST_USER);
+						resetActivity(new Intent(), MovieResult.RESULT_RESET);
 					}
 				}).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -1413,7 +1414,7 @@ public abstract class BaseVideoActivity extends Activity implements
 		alertDialogBuilder.setTitle(R.string.mediaplayer_error_dialog_title).setMessage(R.string.mediaplayer_streaming_error_dialog_message)
 				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						resetActivity(new Intent(), 3);
+						resetActivity(new Intent(), MovieResult.RESULT_STOP);
 					}
 				});
 		AlertDialog dialog = alertDialogBuilder.create();

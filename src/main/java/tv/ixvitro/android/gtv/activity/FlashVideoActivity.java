@@ -30,6 +30,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 import tv.ixvitro.android.gtv.R;
+import tv.ixvitro.android.gtv.constant.MovieResult;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 import tv.ixvitro.android.gtv.utils.CryptUtils;
 
@@ -126,13 +127,13 @@ public class FlashVideoActivity extends Activity {
 	protected void movieStop(int lastposition) {
 		Intent intent = new Intent();
 		intent.putExtra("lastPlayPosition", lastposition);
-		setResult(3, intent);
+		setResult(MovieResult.RESULT_STOP, intent);
 		finish();
 	}
 
 	protected void movieComplete() {
 		Intent intent = new Intent();
-		setResult(2, intent);
+		setResult(MovieResult.RESULT_COMPLETE, intent);
 		// The page calls this on its own thread; the WebView is cleared on the main one.
 		new Handler(getMainLooper()).post(doClearWebView);
 	}

@@ -20,6 +20,8 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.ixvitro.android.gtv.constant.MovieResult;
+
 /**
  * Plays the stream at the intent's mediaPath. Title, description and the header text come from the
  * program JSON in the "json" extra.
@@ -108,8 +110,8 @@ public class StreamingVideoActivity extends BaseVideoActivity
     @Override
     public void onBackPressed()
     {
-        // Back press returns result code 3 through resetActivity before the activity finishes.
-        resetActivity(new Intent(), 3);
+        // Back press returns RESULT_STOP through resetActivity before the activity finishes.
+        resetActivity(new Intent(), MovieResult.RESULT_STOP);
         super.onBackPressed();
     }
 

@@ -43,6 +43,8 @@ import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.FlashVideoActivity;
 import tv.ixvitro.android.gtv.activity.StreamingVideoActivity;
 import tv.ixvitro.android.gtv.api.GTVStreamSess;
+import tv.ixvitro.android.gtv.constant.GTVDeviceType;
+import tv.ixvitro.android.gtv.constant.MovieResult;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 import tv.ixvitro.android.gtv.utils.CryptUtils;
@@ -128,11 +130,11 @@ public abstract class BaseWebViewFragment extends BaseFragment
 		mAdView.loadAd();
 		Log.i("WebClient", "flashresult:" + flashresult);
 		switch (flashresult) {
-		case 3:
+		case MovieResult.RESULT_STOP:
 			new Handler().post(progressShow);
 			new Handler().postDelayed(doFlashStopMovie, SLEEP_PRE_EXE_MOVIESTOP);
 			break;
-		case 2:
+		case MovieResult.RESULT_COMPLETE:
 			new Handler().post(progressShow);
 			new Handler().postDelayed(doFlashCompleteMovie,
 					SLEEP_PRE_EXE_MOVIECOMPLETE);
@@ -478,10 +480,10 @@ public abstract class BaseWebViewFragment extends BaseFragment
 					if (AppUtils.checkInternalVideoNg()
 							&& "true".equals(AppSettings
 									.getFlashVideo(mActivity))) {
-						startVideoFromJS(3);
+						startVideoFromJS(PLAYER_FLASH);
 					} else {
 						int player_choice = getDefaultPlayer();
-						if (Build.VERSION.SDK_INT == 19 && player_choice == 1) {
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && player_choice == PLAYER_INTERNAL) {
 							if (showAudioWorningDialog()) {
 								return;
 							}
@@ -547,11 +549,11 @@ public abstract class BaseWebViewFragment extends BaseFragment
 										"external");
 							}
 							dialog.dismiss();
-							startVideoFromJS(2);
+							startVideoFromJS(PLAYER_EXTERNAL);
 						}
 					});
 			if (AppUtils.isFlashPlayerInstalled(mActivity)) {
-				if (mActivity.getVersion() > 3.140601) {
+				if (mActivity.getVersion() > GTVDeviceType.CRTMP_SERVER_VERSION) {
 					dialog.findViewById(R.id.playworning_browser_player_btn).setVisibility(View.VISIBLE);
 					dialog.findViewById(R.id.playworning_browser_player_btn).setOnClickListener(
 							new View.OnClickListener() {
@@ -564,7 +566,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 										AppSettings.setFlashVideo(mActivity, "true");
 									}
 									dialog.dismiss();
-									startVideoFromJS(3);
+									startVideoFromJS(PLAYER_FLASH);
 								}
 							});
 				} else {
@@ -586,8 +588,8 @@ public abstract class BaseWebViewFragment extends BaseFragment
 									AppSettings.setVideoPlayer(mActivity, "internal");
 								}
 								dialog.dismiss();
-								if (Build.VERSION.SDK_INT != 19 || !showAudioWorningDialog()) {
-									startVideoFromJS(1);
+								if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT || !showAudioWorningDialog()) {
+									startVideoFromJS(PLAYER_INTERNAL);
 								}
 							}
 						});
@@ -637,7 +639,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								startVideoFromJS(1);
+								startVideoFromJS(PLAYER_INTERNAL);
 							}
 						});
 				minidialog.setPositiveButton(
@@ -646,7 +648,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								startVideoFromJS(2);
+								startVideoFromJS(PLAYER_EXTERNAL);
 							}
 						});
 				minidialog.show();
@@ -655,17 +657,17 @@ public abstract class BaseWebViewFragment extends BaseFragment
 		}
 
 		private int getDefaultPlayer() {
-			int player_choice = 0;
+			int player_choice = PLAYER_NOCHOICE;
 			if ("external".equals(AppSettings.getVideoPlayer(mActivity))) {
 				// 外部再生
-				player_choice = 2;
+				player_choice = PLAYER_EXTERNAL;
 			} else if ("true".equals(AppSettings.getFlashVideo(mActivity))) {
-				player_choice = 3;
+				player_choice = PLAYER_FLASH;
 			} else if (AppUtils.checkInternalVideoNg()) {
-				player_choice = 2;
+				player_choice = PLAYER_EXTERNAL;
 			} else {
 				// 内蔵再生
-				player_choice = 1;
+				player_choice = PLAYER_INTERNAL;
 			}
 			return player_choice;
 		}
@@ -703,7 +705,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 					String suburl = mediaPath + "gapi/v3/subtitle?gtvid=" + gtvid + "&gtvsession=" + gtvsession + "&dev_id="
 							+ getResources().getString(R.string.developer_id);
 
-					if (mActivity.getVersion() > 3.131029) {
+					if (mActivity.getVersion() > GTVDeviceType.MODULE_HLS_VERSION) {
 						mediaPath += gtvid
 								+ ".m3u8?gtvsession="
 								+ gtvsession
@@ -719,7 +721,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 					default:
 						Log.i("hoge","sdk:"+Build.VERSION.SDK_INT);
 						if(nowonair){
-							if(Build.VERSION.SDK_INT <=16){
+							if(Build.VERSION.SDK_INT <=Build.VERSION_CODES.JELLY_BEAN){
 								long program_start=Integer.valueOf(gtvid.substring(gtvid.length()-10));
 								stime= (int)(System.currentTimeMillis()/1000L-program_start)-10;
 								mediaPath+="&starttime="+String.valueOf(stime);
@@ -735,7 +737,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 								+ starttime + ",mediaPath:" + mediaPath);
 						startInternalPlayerActivity(mediaPath, stime, gtv_json_str, suburl);
 						break;
-					case 2:
+					case PLAYER_EXTERNAL:
 						if (stime != 0) {
 							stime = stime * 1000;
 						}
@@ -745,7 +747,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 						Log.i("MOVIE_VIEW", "external stime:" + stime);
 						startExternalPlayerActivity(mediaPath, suburl, title, stime, nowonair);
 						break;
-					case 3:
+					case PLAYER_FLASH:
 						try {
 							Thread.sleep(SLEEP_PRE_LOAD_FLASHPAGE);
 						} catch (InterruptedException e) {
@@ -817,28 +819,28 @@ public abstract class BaseWebViewFragment extends BaseFragment
 			}
 			switch (resultCode) {
 			// 再起動
-			case 1:
+			case MovieResult.RESULT_RESET:
 				Log.i("MOVIE_VIEW", "intent result reset");
 				videoResultReset(intent);
 				break;
 			// 終了
-			case 2:
+			case MovieResult.RESULT_COMPLETE:
 				Log.i("MOVIE_VIEW", "intent result movie complete");
 				mWebView.loadUrl("javascript:movieComplete()");
 				break;
 			// 中断
-			case 3:
+			case MovieResult.RESULT_STOP:
 				Log.i("MOVIE_VIEW", "intent result movie stop");
 				if (moviestart != null) {
 					moviestart.doMovieStart(false);
 				}
 				break;
 			// 致命的エラー
-			case 4:
+			case MovieResult.RESULT_PREPARE_ERROR:
 				Log.i("MOVIE_VIEW", "intent result prepare error");
 				videoResultReset(intent);
 				break;
-			case 5:
+			case MovieResult.RESULT_FINISH:
 				Log.i("MOVIE_VIEW", "intent result movie finish");
 				if (moviestart != null) {
 					moviestart.doMovieRestart();
@@ -851,7 +853,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 						+ ")");
 			}
 		} else if (requestCode == INTENT_CODE_USE_FLASH_PLAYER) {
-			if (resultCode == 3) {
+			if (resultCode == MovieResult.RESULT_STOP) {
 				// 再生再開時に最後にシークした位置
 				flashlasttime = intent.getIntExtra("lastPlayPosition", 0);
 				Log.i("WebClient", "lasttime:" + flashlasttime);

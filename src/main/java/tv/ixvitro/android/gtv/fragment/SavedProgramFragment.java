@@ -36,6 +36,7 @@ import tv.ixvitro.android.gtv.activity.LocalVideoExternalViewActivity;
 import tv.ixvitro.android.gtv.activity.MainActivity;
 import tv.ixvitro.android.gtv.bean.GTVDownProgram;
 import tv.ixvitro.android.gtv.bean.ProgramInfo;
+import tv.ixvitro.android.gtv.constant.MovieResult;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 import tv.ixvitro.android.gtv.utils.AppUtils;
 
@@ -74,7 +75,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                 SavedProgramFragment.this.nowplayingposition = position;
                 // 内部プレーヤー互換性ありで「次回から表示しない」が未設定の場合、警告画面表示
                 if (AppUtils.checkInternalVideoNg() || "false".equals(AppSettings.getDownVideoWorning(mActivity))) {
-                    startVideo(position, 0);
+                    startVideo(position, PLAYER_NOCHOICE);
                 } else {
                     showPlayerSelectDialog(position);
                 }
@@ -109,16 +110,16 @@ public class SavedProgramFragment extends ListBaseFragment {
             // and startExternalVideoActivity.
             if(requestCode == 1001) {
                 switch(resultCode) {
-                // Result 1 restarts the internal player at the returned lastPlayPosition (in
+                // RESULT_RESET restarts the internal player at the returned lastPlayPosition (in
                 // seconds) without storing it.
-                case 1:
+                case MovieResult.RESULT_RESET:
                     int position = intent.getIntExtra("lastPlayPosition", 0);
                     Log.i("PLAYER2", "ingent get position:" + position);
                     startVideoActivity(position);
                     break;
                 case Activity.RESULT_OK:
-                case 2:
-                case 3: // errorstatus(2), workerstatus(3)
+                case MovieResult.RESULT_COMPLETE:
+                case MovieResult.RESULT_STOP:
                     try {
                         // nowplayingposition is the row last clicked. While it is still -1 or out
                         // of range, the catch below skips the update.
@@ -235,7 +236,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                     AppSettings.setDownVideoWorning(mActivity, "false");
                 }
                 dialog.dismiss();
-                SavedProgramFragment.this.startVideo(currentposition, 2);
+                SavedProgramFragment.this.startVideo(currentposition, PLAYER_EXTERNAL);
             }
         });
 
@@ -249,7 +250,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                     AppSettings.setDownVideoWorning(mActivity, "false");
                 }
                 dialog.dismiss();
-                SavedProgramFragment.this.startVideo(currentposition, 1);
+                SavedProgramFragment.this.startVideo(currentposition, PLAYER_INTERNAL);
             }
         });
 
@@ -388,18 +389,18 @@ public class SavedProgramFragment extends ListBaseFragment {
     private void startVideo(int position, int player_choice) {
         // 内部再生 互換性なし
         if(AppUtils.checkInternalVideoNg()) {
-            player_choice = 2;
+            player_choice = PLAYER_EXTERNAL;
         }
 
-        // Choice 0 means "use the saved preference". It resolves to 2 only for "external", and to
-        // 1 for anything else, including an unset value.
-        if(player_choice == 0) {
+        // PLAYER_NOCHOICE means "use the saved preference". It resolves to PLAYER_EXTERNAL only for
+        // "external", and to PLAYER_INTERNAL for anything else, including an unset value.
+        if(player_choice == PLAYER_NOCHOICE) {
             // 外部プレーヤー
             if("external".equals(AppSettings.getDownVideoPlayer(mActivity)) || AppUtils.checkInternalVideoNg()) {
-                player_choice = 2;
+                player_choice = PLAYER_EXTERNAL;
             } else {
                 // デフォルトは内部プレーヤー
-                player_choice = 1;
+                player_choice = PLAYER_INTERNAL;
             }
         }
 
@@ -419,16 +420,16 @@ public class SavedProgramFragment extends ListBaseFragment {
         } catch (ArrayIndexOutOfBoundsException e) {
         }
 
-        // Choice 1 falls through to default when no KitKat warning is shown, so internal playback
-        // starts with the stored position converted from ms to seconds. Any choice other than 2
-        // also lands on the internal player.
+        // PLAYER_INTERNAL falls through to default when no KitKat warning is shown, so internal
+        // playback starts with the stored position converted from ms to seconds. Any choice other
+        // than PLAYER_EXTERNAL also lands on the internal player.
         switch(player_choice) {
-            case 1: // 内部プレーヤー
+            case PLAYER_INTERNAL: // 内部プレーヤー
                 // KitKatの時マルチの場合、警告画面を出す
                 Log.i("Resume", "currentPosition:" + currentPosition + "," + bc + "," + audio_ch);
                 // Only API 19 checks for multichannel audio. When the warning dialog is shown,
                 // playback is left to its buttons instead of starting here.
-                if(Build.VERSION.SDK_INT == 19) {
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     boolean ismulti = showAudioWorningDialog(currentPosition, bc, audio_ch);
                     if(ismulti) {
                         break;
@@ -437,7 +438,7 @@ public class SavedProgramFragment extends ListBaseFragment {
             default:
                 startVideoActivity(currentPosition/1000); // msを秒に変更
                 break;
-            case 2: // 外部プレーヤー
+            case PLAYER_EXTERNAL: // 外部プレーヤー
                 startExternalVideoActivity();
                 break;
         }
