@@ -313,9 +313,9 @@ public class DownloadService extends garaBaseService {
             log("responsecode:" + responceCode);
             // Only 200 and 206 count as received. Any other code retries, except 404 for vtt,
             // which ends that step as success with no file.
-            if (!((responceCode == HttpURLConnection.HTTP_OK) || (responceCode == 206))) {
+            if (!((responceCode == HttpURLConnection.HTTP_OK) || (responceCode == HttpURLConnection.HTTP_PARTIAL))) {
                 // 失敗
-                if ("vtt".equals(ext) && responceCode == 404) {
+                if ("vtt".equals(ext) && responceCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     // vttなら404でとまるので成功で終了
                     return GET_FILE_STATUS_SUCCESS;
                 }

@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.constant.ApiType;
+import tv.ixvitro.android.gtv.constant.GTVAuthResult;
 
 /**
  * ガラポンTVのAPIに投げるリクエストのベースクラス
@@ -130,7 +131,7 @@ abstract class BaseRequest<T> extends Request<T> {
 
     private void setDefaultRetryPolicy() {
         // Uses a 10 s timeout, no retries and a backoff multiplier of 1.
-        setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
@@ -149,7 +150,7 @@ abstract class BaseRequest<T> extends Request<T> {
      * Returns 1 when text is not an integer.
      */
     protected static int parseLoginStatus(String text) {
-        int login = 1;
+        int login = GTVAuthResult.SUCCESS;
         try {
             login = Integer.parseInt(text);
         } catch (Throwable t) {

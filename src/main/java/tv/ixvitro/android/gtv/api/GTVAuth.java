@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.bean.GTVSession;
 import tv.ixvitro.android.gtv.constant.ApiType;
+import tv.ixvitro.android.gtv.constant.GTVAuthResult;
+import tv.ixvitro.android.gtv.constant.GTVAuthStatus;
 
 /**
  * Logs in to the device with a user name and MD5 password and yields a GTVSession.
@@ -59,8 +61,8 @@ public class GTVAuth extends BaseRequest<GTVSession> {
             GTVSession session = new GTVSession();
             session.version    = obj.has("version")    ? obj.getString("version") : null;
             // Missing keys get defaults: status 100, login 0, and null version and gtvsession.
-            session.status     = obj.has("status")?    obj.getInt("status")       : 100;
-            session.login      = obj.has("login")?     obj.getInt("login")        : 0;
+            session.status     = obj.has("status")?    obj.getInt("status")       : GTVAuthStatus.ERROR_PARAM;
+            session.login      = obj.has("login")?     obj.getInt("login")        : GTVAuthResult.FAILED;
             session.gtvSession = obj.has("gtvsession") ? obj.getString("gtvsession") : null;
 
             return Response.success(session, HttpHeaderParser.parseCacheHeaders(response));

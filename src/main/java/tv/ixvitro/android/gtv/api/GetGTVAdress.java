@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.bean.GTVDevice;
 import tv.ixvitro.android.gtv.constant.ApiType;
+import tv.ixvitro.android.gtv.constant.IxvitroWebAuthResult;
 import tv.ixvitro.android.gtv.utils.CryptUtils;
 import tv.ixvitro.android.gtv.utils.IxvitroAuth;
 
@@ -46,7 +47,7 @@ public class GetGTVAdress extends BaseRequest<GTVDevice> {
     @Override
     protected Response<GTVDevice> parseNetworkResponse(NetworkResponse networkResponse) {
         GTVDevice gtvDevice = new GTVDevice();
-        gtvDevice.setLoginResultCode(1);
+        gtvDevice.setLoginResultCode(IxvitroWebAuthResult.ERROR);
         Response<GTVDevice> result;
         Log.i("GTVADDRESS", "response:" + networkResponse.toString());
         if (networkResponse != null && networkResponse.data != null) {
@@ -55,7 +56,7 @@ public class GetGTVAdress extends BaseRequest<GTVDevice> {
                 JSONObject json = new JSONObject(responseDataToString(networkResponse.data));
                 gtvDevice.setLoginResultCode(json.getInt("status"));
                 Log.i("GTVADDRESS", "login result code:" + gtvDevice.getLoginResultCode());
-                if (gtvDevice.getLoginResultCode() == 0) {
+                if (gtvDevice.getLoginResultCode() == IxvitroWebAuthResult.SUCCESS) {
                     Log.i("GTVADDRESS", "login result code success:" + gtvDevice.getLoginResultCode());
 
                     // The payload is URL-safe Base64; restore the standard alphabet before decoding
@@ -97,12 +98,12 @@ public class GetGTVAdress extends BaseRequest<GTVDevice> {
                             HttpHeaderParser.parseCacheHeaders(networkResponse));
                 }
             } catch (JSONException jsonParseError) {
-                gtvDevice.setLoginResultCode(2);
+                gtvDevice.setLoginResultCode(IxvitroWebAuthResult.JSON_ERROR);
                 jsonParseError.printStackTrace();
                 result = Response.error(
                         new VolleyError(String.valueOf(gtvDevice.getLoginResultCode())));
             } catch (Exception e) {
-                gtvDevice.setLoginResultCode(1);
+                gtvDevice.setLoginResultCode(IxvitroWebAuthResult.ERROR);
                 e.printStackTrace();
                 result = Response.error(
                         new VolleyError(String.valueOf(gtvDevice.getLoginResultCode())));

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -195,7 +196,7 @@ public class TVSiteFragment extends BaseWebViewFragment {
 					public String handleResponse(HttpResponse response)
 							throws ClientProtocolException, IOException {
 						switch (response.getStatusLine().getStatusCode()) {
-						case 200:
+						case HttpStatus.SC_OK:
 		                	String resstr = EntityUtils.toString(response.getEntity(),"UTF-8");
 		                    try {
 								JSONObject json = new JSONObject(resstr);

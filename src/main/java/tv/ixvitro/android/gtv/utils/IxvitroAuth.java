@@ -28,6 +28,8 @@ import tv.ixvitro.android.gtv.api.GTVAuthFor2;
 import tv.ixvitro.android.gtv.api.GetGTVAdress;
 import tv.ixvitro.android.gtv.bean.GTVDevice;
 import tv.ixvitro.android.gtv.bean.GTVSession;
+import tv.ixvitro.android.gtv.constant.GTVAuthResult;
+import tv.ixvitro.android.gtv.constant.GTVDeviceType;
 import tv.ixvitro.android.gtv.constant.IxvitroWebAuthResult;
 
 public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.ResponseListener, GTVAuth.ErrorListener, GTVAuthFor2.ResponseListener,GTVAuthFor2.ErrorListener {
@@ -147,7 +149,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 	
 	public int getDownLimit() {
 		if ( sGtvDevice == null )
-			return 3;
+			return GTVDevice.DEFALUT_DOWN_LIMIT;
 		return sGtvDevice.getDownlimit();
 	}
 	public String getGtvver() {
@@ -231,7 +233,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 		return isOnline;
 	}
 	public boolean isLogedin() {
-		return sGtvSession != null && sGtvSession.login == 1;
+		return sGtvSession != null && sGtvSession.login == GTVAuthResult.SUCCESS;
 	}
 	
 	public garaGtvLocation isGtvAddress(String address) {
@@ -297,13 +299,13 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
     	}
 		Log.i("GTVADDRESS", "error:"+error);
 		switch ( errono ) {
-			case 211:
+			case IxvitroWebAuthResult.WRONG_ID:
 				setLoginErrorStatus(garaLoginError.ID_ERROR);
 				break;
-			case 212:
+			case IxvitroWebAuthResult.WRONG_PASSWD:
 				setLoginErrorStatus(garaLoginError.PASSWORD_ERROR);
 				break;
-			case 213:
+			case IxvitroWebAuthResult.USER_INVALID:
 				setLoginErrorStatus(garaLoginError.INVALID_USER);
 				break;
 			default:
@@ -318,7 +320,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 	public void onDeliverGTVAdress(GTVDevice gtvDevice, String userName, String md5Passwd) {
 		sGtvDevice = gtvDevice;
 		Log.i("CONNECT","get device:"+sGtvDevice);
-		if (sGtvDevice.getLoginResultCode() == 0) {
+		if (sGtvDevice.getLoginResultCode() == IxvitroWebAuthResult.SUCCESS) {
 			Log.i("CONNECT","get gtv address success");
 			loginStatus = garaLoginStatus.LOGIN_SUCCESS;
 			authlistener.loginSuccess();
@@ -337,13 +339,13 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 			int loginStatusCode = sGtvDevice.getLoginResultCode();
 			garaLoginError error = garaLoginError.UNKNOWN_ERROR;
 			switch (loginStatusCode) {
-			case 211:
+			case IxvitroWebAuthResult.WRONG_ID:
 				error = garaLoginError.ID_ERROR;
 				break;
-			case 212:
+			case IxvitroWebAuthResult.WRONG_PASSWD:
 				error = garaLoginError.PASSWORD_ERROR;
 				break;
-			case 213:
+			case IxvitroWebAuthResult.USER_INVALID:
 				error = garaLoginError.INVALID_USER;
 				break;
 			default:
@@ -419,7 +421,7 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 	    			urlConnection.setConnectTimeout(10000);
 	    			Log.i("CONNECT","conect status:"+urlConnection.getResponseCode());
 	    			Log.i("CONNECT", urlConnection.toString());	
-					if ( urlConnection.getResponseCode() == 200 ) {
+					if ( urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
 						if ( _connectstatus != garaConnectionStatus.CONNECTED_SUCCESS 
 								|| myLocation != garaGtvLocation.LOCAL ) {
 							mActivity.P2PServiceMsgSend(Message.obtain(null, P2PService.MSG_ID_STOP_P2P_SERVICE, 0, 0));
@@ -502,13 +504,13 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 	@Override
 	public void onDeliverGTVSession(GTVSession gtvSession) {
 		sGtvSession = gtvSession;
-		if (sGtvSession.login == 1) {
+		if (sGtvSession.login == GTVAuthResult.SUCCESS) {
 			authlistener.loginSuccess();
 		} else {
 			Log.i("LOGIN","gtv login fail");
 			authlistener.loginError();
 		}
-		if (sGtvSession.getVersion() < 3.140601 ) {
+		if (sGtvSession.getVersion() < GTVDeviceType.CRTMP_SERVER_VERSION ) {
 			if ( "true".equals(AppSettings.getFlashVideo(mActivity)) ) {
 				AppSettings.setFlashVideo(mActivity,"false");
 				AppSettings.setVideoWorning(mActivity, "true");
