@@ -4,105 +4,108 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import tv.ixvitro.android.gtv.constant.GTVDeviceType;
+import tv.ixvitro.android.gtv.constant.Key;
+
 public class AppSettings{
 		
 	private AppSettings(){}
 	
 	public static String getIxvitroId(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_ixvitro_id", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_IXVITRO_ID, "");
 	}
 	public static void setIxvitroId(Context ctx, String id){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_ixvitro_id", id).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_IXVITRO_ID, id).commit();
 	}
 	public static void removeIxvitroId(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_ixvitro_id").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_IXVITRO_ID).commit();
 	}
 	
 	public static String getIxvitroMd5Passwd(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_ixvitro_md5_passwd", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_IXVITRO_MD5_PASSWD, "");
 	}
 	public static void setIxvitroMd5Passwd(Context ctx, String md5Passwd){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_ixvitro_md5_passwd", md5Passwd).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_IXVITRO_MD5_PASSWD, md5Passwd).commit();
 	}
 	public static void removeIxvitroMd5Passwd(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_ixvitro_md5_passwd").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_IXVITRO_MD5_PASSWD).commit();
 	}
 	
 	public static String getIxvitroPasswd(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_ixvitro_passwd", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_IXVITRO_PASSWD, "");
 	}
 	public static void setIxvitroPasswd(Context ctx, String passwd){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_ixvitro_passwd", passwd).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_IXVITRO_PASSWD, passwd).commit();
 	}
 	public static void removeIxvitroPasswd(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_ixvitro_passwd").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_IXVITRO_PASSWD).commit();
 	}
 
 	public static String getIxvitroDev(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_ixvitro_dev", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_IXVITRO_DEV, "");
 	}
 	public static void setIxvitroDev(Context ctx, String passwd){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_ixvitro_dev", passwd).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_IXVITRO_DEV, passwd).commit();
 	}
 	public static void removeIxvitroDev(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_ixvitro_dev").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_IXVITRO_DEV).commit();
 	}
 	
 	public static String getVideoPlayer(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_video_player", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_STREAMING_VIDEO_PLAYER, "");
 	}
 	public static void setVideoPlayer(Context ctx, String passwd){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_video_player", passwd).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_STREAMING_VIDEO_PLAYER, passwd).commit();
 	}
 	public static void removeVideoPlayer(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_video_player").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_STREAMING_VIDEO_PLAYER).commit();
 	}
 
 	public static String getOsWorning(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_os_worning", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_OS_WORNING, "");
 	}
 	public static void setOsWorning(Context ctx, String data){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_os_worning", data).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_OS_WORNING, data).commit();
 	}
 	public static void removeOsWorning(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_os_worning").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_OS_WORNING).commit();
 	}
 	public static String getVideoWorning(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_video_worning", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_STREAMING_VIDEO_WORNING, "");
 	}
 	public static void setVideoWorning(Context ctx, String data){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_video_worning", data).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_STREAMING_VIDEO_WORNING, data).commit();
 	}
 	public static void removeVideoWorning(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_video_worning").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_STREAMING_VIDEO_WORNING).commit();
 	}
 	public static String getFlashVideo(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_flash_video", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_STREAMING_VIDEO_FLASH, "");
 	}
 	public static void setFlashVideo(Context ctx, String data){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_flash_video", data).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_STREAMING_VIDEO_FLASH, data).commit();
 	}
 	public static void removeFlashVideo(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_flash_video").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_STREAMING_VIDEO_FLASH).commit();
 	}
 
 	public static String getDownVideoPlayer(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_down_video_player", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_DOWN_VIDEO_PLAYER, "");
 	}
 	public static void setDownVideoPlayer(Context ctx, String data){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_down_video_player", data).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_DOWN_VIDEO_PLAYER, data).commit();
 	}
 	public static void removeDownVideoPlayer(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_down_video_player").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_DOWN_VIDEO_PLAYER).commit();
 	}
 	public static String getDownVideoWorning(Context ctx){
-		return getDefaultSharedPreferences(ctx).getString("pref_down_video_worning", "");
+		return getDefaultSharedPreferences(ctx).getString(Key.PREF_DOWN_VIDEO_WORNING, "");
 	}
 	public static void setDownVideoWorning(Context ctx, String data){
-		getDefaultSharedPreferences(ctx).edit().putString("pref_down_video_worning", data).commit();
+		getDefaultSharedPreferences(ctx).edit().putString(Key.PREF_DOWN_VIDEO_WORNING, data).commit();
 	}
 	public static void removeDownVideoWorning(Context ctx){
-		getDefaultSharedPreferences(ctx).edit().remove("pref_down_video_worning").commit();
+		getDefaultSharedPreferences(ctx).edit().remove(Key.PREF_DOWN_VIDEO_WORNING).commit();
 	}
 
 	private static SharedPreferences getDefaultSharedPreferences(Context ctx) {
@@ -111,11 +114,11 @@ public class AppSettings{
 	
     public static int getApiVer(String gtvver){
     	int ver = 0;
-    	if("3".equals(gtvver) || "3".equals(gtvver) ||
-    	   "4".equals(gtvver) || "4".equals(gtvver) ||
-    	   "5".equals(gtvver) || "5".equals(gtvver)){
+    	if(GTVDeviceType.THIRD.equals(gtvver) ||
+    	   GTVDeviceType.FOURTH.equals(gtvver) ||
+    	   GTVDeviceType.FIFTH.equals(gtvver)){
     		ver = 3;
-    	}else if("2".equals(gtvver) || "2".equals(gtvver)){
+    	}else if(GTVDeviceType.SECOND.equals(gtvver)){
     		ver = 2;
     	}
     	return ver;

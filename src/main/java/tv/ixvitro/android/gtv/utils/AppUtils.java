@@ -13,6 +13,8 @@ import android.util.Log;
 
 import java.util.List;
 
+import tv.ixvitro.android.gtv.constant.Key;
+
 public class AppUtils {
 	public static boolean checkInternalVideoNg(){
 		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2){
@@ -68,7 +70,7 @@ public class AppUtils {
 		PackageInfo pinfo;
 
 		try {
-			pinfo = ctx.getPackageManager().getPackageInfo("tv.ixvitro.android.gtv", PackageManager.GET_META_DATA);
+			pinfo = ctx.getPackageManager().getPackageInfo(Key.PACKAGE_NAME, PackageManager.GET_META_DATA);
 			versionName = pinfo.versionName;
 		} catch (NameNotFoundException e) {
 			// 見つからなければnullを返す
