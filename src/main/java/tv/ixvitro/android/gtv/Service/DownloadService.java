@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 
 import tv.ixvitro.android.gtv.R;
@@ -281,8 +280,7 @@ public class DownloadService extends garaBaseService {
         try {
             url = new URL(getDownloadUrl(mygtvdata, ext));
 
-            URLConnection conn = url.openConnection();
-            httpConn = (HttpURLConnection) conn;
+            httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setAllowUserInteraction(false);
             httpConn.setInstanceFollowRedirects(true);
             // POSTで試す。

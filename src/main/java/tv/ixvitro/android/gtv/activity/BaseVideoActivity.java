@@ -589,8 +589,6 @@ public abstract class BaseVideoActivity extends Activity implements
 			if (currentPosition < 0)
 				currentPosition = 0;
 		}
-		if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
-		}
 		return currentPosition;
 		
 	}
@@ -698,8 +696,7 @@ public abstract class BaseVideoActivity extends Activity implements
 		// These hold the full display size, not the fitted view; the volume gesture uses them.
 		videoWidth = activitywidth;
 		videoHeight = activityheight;
-		Point result = new Point(viewwidth, viewheight);
-		return result;
+		return new Point(viewwidth, viewheight);
 	}
 
 	private Point getActivitySize() {
@@ -707,8 +704,7 @@ public abstract class BaseVideoActivity extends Activity implements
 		Display disp = wm.getDefaultDisplay();
 		Point size = new Point();
 		disp.getSize(size);
-		Point result = new Point(size.x, size.y);
-		return result;
+		return size;
 	}
 
 	/**
@@ -751,8 +747,6 @@ public abstract class BaseVideoActivity extends Activity implements
 				case SHOW_PROGRESS:
 					Log.i("MOVIE_VIEW", "show progress");
 					setProgress();
-					if (!mDragging && !isPlaying() && getDuration() <= 0) {
-					}
 					break;
 				} // end switch
 			}
@@ -850,7 +844,7 @@ public abstract class BaseVideoActivity extends Activity implements
 					Log.v("PLAYER2", "duration:" + getDuration() + ",progress:" + seekBar.getProgress());
 					// The duration is truncated to whole seconds first. Duration 1,800,000 ms with
 					// progress 250 gives 1800 * 250 = 450,000 ms.
-					long newposition = (long) ((long) (getDuration() / 1000) * seekBar.getProgress());
+					long newposition = (long) (getDuration() / 1000) * seekBar.getProgress();
 					Log.v("MOVIE_VIEW", "newposition:" + newposition);
 					seekTo((int) newposition);
 					mDragging = false;

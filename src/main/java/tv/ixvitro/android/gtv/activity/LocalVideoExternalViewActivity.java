@@ -41,13 +41,12 @@ public class LocalVideoExternalViewActivity extends Activity {
 		if (server == null) {
 			try {
 				byte[] iv = new byte[16];
-				String gaId = gtvid;
-				File tsfile = new File(mFileDir + "/" + gaId + ".ts");
+				File tsfile = new File(mFileDir + "/" + gtvid + ".ts");
 				if (tsfile.isFile()) {
 					Log.i("HTTPD", "myhttpd started at oldver:" + programinfo.getOldver());
-					byte[] garaponkey = CryptUtils.getIxvitroKey(gaId,programinfo.getStartdate().getTime(), tsfile.lastModified());
+					byte[] garaponkey = CryptUtils.getIxvitroKey(gtvid,programinfo.getStartdate().getTime(), tsfile.lastModified());
 					byte[] key_of_key = CryptUtils.cipherDecrypt(CryptUtils.asByteArray(programinfo.getKey()), garaponkey, iv);
-					server = new SimpleWebServer(new String("127.0.0.1"),
+					server = new SimpleWebServer("127.0.0.1",
 					                             8080, new File(mFileDir), key_of_key,
 					                             programinfo.getOldver(), false);
 					server.start();

@@ -602,7 +602,7 @@ public class MainActivity extends FragmentActivity implements IxvitroAuth.AuthLi
 			return null;
 		}
 		
-		View target_tabindicator = (View)LayoutInflater.from(this).inflate(R.layout.tab_indicator, null,false);
+		View target_tabindicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, null,false);
 		
 		((ImageView)target_tabindicator.findViewById(R.id.tab_indicator_image)).setImageResource(this.getTabImageResource(tag,false));
 		((TextView)target_tabindicator.findViewById(R.id.tab_indicator_text)).setText(this.getTabTextResource(tag));

@@ -771,9 +771,7 @@ public abstract class BaseWebViewFragment extends BaseFragment
 
 	private void startExternalPlayerActivity(final String mediaPath,
 			String suburl,final String title, final int starttime, final Boolean onair) {
-		Uri videouri;
-		videouri = Uri.parse(mediaPath);
-		Intent intent = AppUtils.getExternalIntent(videouri, title, starttime);
+		Intent intent = AppUtils.getExternalIntent(Uri.parse(mediaPath), title, starttime);
 		startActivityForResult(intent, INTENT_CODE_USE_EXTERNAL_PLAYER);
 	}
 

@@ -175,8 +175,7 @@ public class ConnectionFragment extends BaseFragment
 	private void createView() {
 		Log.i("ProgramConv","ConnectionFragment->createView");
 
-		final int id = R.layout.tab_setting_connction;
-		mView = mInflater.inflate(id, null, false);
+		mView = mInflater.inflate(R.layout.tab_setting_connction, null, false);
 		
 		/* イベントリスナ設定 */
 		mView.findViewById(R.id.tab_setting_connection_logout_layout).setOnClickListener(this);
@@ -278,22 +277,22 @@ public class ConnectionFragment extends BaseFragment
 		mView.findViewById(R.id.tab_setting_connection_adview_layout).setVisibility(View.VISIBLE);
 		if (mActivity.isAdViewDel())
 		{
-			text = (String)mRes.getText(R.string.setting_ad_view_hidden);
+			text = mRes.getText(R.string.setting_ad_view_hidden);
 		}
 		else
 		{
-			text = (String)mRes.getText(R.string.setting_ad_view_show);
+			text = mRes.getText(R.string.setting_ad_view_show);
 		}
 		TextView textview = (TextView)mView.findViewById(R.id.tab_setting_connection_adview_text);
 		textview.setText(text);
 		mView.findViewById(R.id.tab_setting_connection_p2p_layout).setVisibility(View.VISIBLE);
 		if (mActivity.isP2P())
 		{
-			text = (String)mRes.getText(R.string.setting_p2p_ok);
+			text = mRes.getText(R.string.setting_p2p_ok);
 		}
 		else
 		{
-			text = (String)mRes.getText(R.string.setting_p2p_ng);
+			text = mRes.getText(R.string.setting_p2p_ng);
 		}
 		textview = (TextView)mView.findViewById(R.id.tab_setting_connection_p2p_text);
 		textview.setText(text);

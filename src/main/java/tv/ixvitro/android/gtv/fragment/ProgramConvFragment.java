@@ -1,6 +1,5 @@
 package tv.ixvitro.android.gtv.fragment;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -255,8 +254,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
         mActivity.showProgress();
         if (sRequestQueue == null)
             sRequestQueue = Volley.newRequestQueue(getActivity());
-        Activity act = getActivity();
-        sRequestQueue.add(new GTVConvDel(act, mActivity.getGtvHost(), mActivity.getGtvSession(), gtvid, this));
+        sRequestQueue.add(new GTVConvDel(getActivity(), mActivity.getGtvHost(), mActivity.getGtvSession(), gtvid, this));
     }
 
     @Override
@@ -268,8 +266,6 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
     private void doDownRequest(final String gtvid) {
         if (sRequestQueue == null)
             sRequestQueue = Volley.newRequestQueue(getActivity());
-
-        Activity act = getActivity();
 
         // request contentを作る
         Date date = new Date();
@@ -288,7 +284,7 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
         // request contentを暗号化
         byte[] crypt_request = CryptUtils.cipherEncrypt(base_request.getBytes(), CryptUtils.asByteArray(user_id_md5), iv);
         if (crypt_request != null) {
-            sRequestQueue.add(new GTVDownRequest(act, mActivity.getGtvHost(), mActivity.getGtvSession(), gtvid, CryptUtils.asHex(crypt_request), this,
+            sRequestQueue.add(new GTVDownRequest(getActivity(), mActivity.getGtvHost(), mActivity.getGtvSession(), gtvid, CryptUtils.asHex(crypt_request), this,
                     this));
         }
     }
@@ -593,7 +589,6 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
         // keyファイルを読み込み、復号したものを返す関数 (null if it can't be read or decrypted)
         private byte[] getKeyData(File downfile, String gtvid) {
-            byte[] result;
             String user_id_md5 = CryptUtils.md5(gtvid.substring(4, 8) + AppSettings.getIxvitroId(mActivity) + "_gara");
             int BUFFER_SIZE = 16;
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -614,9 +609,8 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
                 AppUtils.close(infile);
             }
             downfile.delete(); // 読み込んだ鍵ファイルは消す
-            result = readbuff;
 
-            return result;
+            return readbuff;
         }
 
         // 受信したm3u8をチェックし、不正なセグメントがあれば記録する関数
@@ -791,9 +785,8 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
             programinfos.add(object);
 
-            ProgramInfo addinfo = programinfos.get(programinfos.indexOf(object));
             // データが取れたておるか判別
-            if (addinfo.getIsData()) {
+            if (object.getIsData()) {
                 super.add(object);
             } else {
                 programinfos.remove(object);

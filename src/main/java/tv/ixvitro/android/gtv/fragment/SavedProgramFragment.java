@@ -163,7 +163,7 @@ public class SavedProgramFragment extends ListBaseFragment {
         // The review prompt appears only when online and logged in. Otherwise nothing is shown.
         if(mActivity.isOnline() && mActivity.isGtvLogedin()) {
             // ダイアログ作成
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);;
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
             alertDialogBuilder.setTitle(mRes.getString(R.string.review_alert_title));
             alertDialogBuilder.setMessage(mRes.getString(R.string.review_alert_message));
 
@@ -304,7 +304,7 @@ public class SavedProgramFragment extends ListBaseFragment {
         delete_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);;
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
                 alertDialogBuilder.setTitle(mRes.getString(R.string.delete_alert_title));
                 alertDialogBuilder.setMessage(mRes.getString(R.string.delete_alert_message));
 
@@ -331,7 +331,7 @@ public class SavedProgramFragment extends ListBaseFragment {
             public void onClick(View v) {
                 String tvsiteurl = String.format("http://tvsite.example/social_gtvid_view?gtvid=%s",programinfo.getGtvId());
                 Log.i("SAVE_PROGRAM", "to tvsitetab:" + tvsiteurl);
-                ((MainActivity)mActivity).selectTVSiteTab(Uri.parse(tvsiteurl));
+                mActivity.selectTVSiteTab(Uri.parse(tvsiteurl));
                 dialog.dismiss();
             }
         });
@@ -344,7 +344,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                 if(gtvHost != null) {
                     String gtvUrl = String.format("http://%1$s/main.ixvitro#/viewer/player.ixvitro?gtvid=%2$s", gtvHost, programinfo.getGtvId());
                     Log.i("WEBVIEW", "to gtvtab:" + gtvUrl);
-                    ((MainActivity)mActivity).selecGDeviceTab(Uri.parse(gtvUrl));
+                    mActivity.selecGDeviceTab(Uri.parse(gtvUrl));
                 }
                 dialog.dismiss();
             }
@@ -549,7 +549,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                 @Override
                 public void onClick(View v) {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);;
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity);
                     alertDialogBuilder.setTitle(mRes.getString(R.string.delete_alert_title));
                     alertDialogBuilder.setMessage(mRes.getString(R.string.delete_alert_message));
 
@@ -574,12 +574,10 @@ public class SavedProgramFragment extends ListBaseFragment {
 
         @Override
         public void add(ProgramInfo object) {
-            // The entry is stored first and then read back from programinfos. It stays, and
-            // becomes visible, only when the stored copy reports data. Otherwise it is dropped
-            // again, so rows without data never appear.
+            // The entry is stored first. It stays, and becomes visible, only when it reports
+            // data. Otherwise it is dropped again, so rows without data never appear.
             programinfos.add(object);	// アクセス無い番組追加
-            ProgramInfo addinfo = programinfos.get(programinfos.indexOf(object));
-            if(addinfo.getIsData()) {
+            if(object.getIsData()) {
                 super.add(object);
             } else {
                 programinfos.remove(object); // データ追加無ければ取り除く

@@ -93,9 +93,8 @@ public class AppUtils {
 	 */
 	public static Intent getExternalIntent(Uri videouri, String title, int starttime){
 		String vtype = "video/mp4";
-		Uri resulturi = videouri;
-		Intent intent = new Intent(Intent.ACTION_VIEW, resulturi);
-		intent.setDataAndType(resulturi, vtype);
+		Intent intent = new Intent(Intent.ACTION_VIEW, videouri);
+		intent.setDataAndType(videouri, vtype);
 		intent.putExtra("title", title);
 		intent.putExtra("secure_uri", true);
 		Byte decode_mode = 2;

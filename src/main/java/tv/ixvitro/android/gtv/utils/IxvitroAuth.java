@@ -526,9 +526,8 @@ public class IxvitroAuth implements GetGTVAdress.GetGTVAdressListener, GTVAuth.R
 			authlistener.loginError();
 		} else {
 			Log.i("LOGIN","retry connect GTV");
-			long l = errorCnt * 1000;
 			try {
-				Thread.sleep(l);
+				Thread.sleep(errorCnt * 1000);
 				connectToGtvDevice(userName,md5Passwd,errorCnt);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
