@@ -45,7 +45,7 @@ public class SavedProgramFragment extends ListBaseFragment {
 
     protected ListView listView;
 
-    protected SavedProgramAdapter	programconvadapter;
+    protected SavedProgramAdapter	savedprogramadapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,10 +82,10 @@ public class SavedProgramFragment extends ListBaseFragment {
             }
         });
 
-        programconvadapter = new SavedProgramAdapter(mActivity, R.layout.tab_saved_program_row);
-        programconvadapter.load();
+        savedprogramadapter = new SavedProgramAdapter(mActivity, R.layout.tab_saved_program_row);
+        savedprogramadapter.load();
 
-        listView.setAdapter(programconvadapter);
+        listView.setAdapter(savedprogramadapter);
         setHeaderText();
 
         return mView;
@@ -105,7 +105,7 @@ public class SavedProgramFragment extends ListBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if(programconvadapter != null && intent != null) {
+        if(savedprogramadapter != null && intent != null) {
             // 1001 is the internal player and 1002 the external one, matching startVideoActivity
             // and startExternalVideoActivity.
             if(requestCode == 1001) {
@@ -123,7 +123,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                     try {
                         // nowplayingposition is the row last clicked. While it is still -1 or out
                         // of range, the catch below skips the update.
-                        ProgramInfo info = programconvadapter.getItem(nowplayingposition);
+                        ProgramInfo info = savedprogramadapter.getItem(nowplayingposition);
                         Log.i("Resume", "get currentposition:" + intent.getIntExtra("lastPlayPosition", 0));
                         // The player reports seconds, but the stored position is in ms so that
                         // startVideo can divide by 1000 again.
@@ -132,8 +132,8 @@ public class SavedProgramFragment extends ListBaseFragment {
 
                         // The row is replaced before saving so the list and the persisted data
                         // both hold the new position.
-                        programconvadapter.set(info, nowplayingposition);
-                        programconvadapter.save();
+                        savedprogramadapter.set(info, nowplayingposition);
+                        savedprogramadapter.save();
 
                         // playTime is compared against duration in seconds times 1000. For
                         // example, 200000 / (1800 * 1000) * 100 is about 11.1, which exceeds
@@ -149,7 +149,7 @@ public class SavedProgramFragment extends ListBaseFragment {
                 }
             } else if(requestCode == 1002) {
                 try {
-                    ProgramInfo info = programconvadapter.getItem(nowplayingposition);
+                    ProgramInfo info = savedprogramadapter.getItem(nowplayingposition);
                     Log.i("Resume", "get currentposition:" + intent.getIntExtra("lastPlayPosition", 0));
 
                     showReviewDialog(info.getGtvId());
@@ -271,8 +271,8 @@ public class SavedProgramFragment extends ListBaseFragment {
         Log.i("SAVE_PROGRAM", "hoge:" + position);
         // 该当番組情報の取得
         // gtvid:file pathの取得
-        int index = programconvadapter.getCount() < position ? programconvadapter.getCount() : position;
-        final ProgramInfo programinfo = programconvadapter.getItem(index);
+        int index = savedprogramadapter.getCount() < position ? savedprogramadapter.getCount() : position;
+        final ProgramInfo programinfo = savedprogramadapter.getItem(index);
 
         Dialog dialog = new Dialog(mActivity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -311,8 +311,8 @@ public class SavedProgramFragment extends ListBaseFragment {
                 alertDialogBuilder.setPositiveButton(mRes.getString(R.string.button_ok),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
-                        programconvadapter.remove(programinfo);
-                        programconvadapter.programinfos.save();
+                        savedprogramadapter.remove(programinfo);
+                        savedprogramadapter.programinfos.save();
                     }
                 });
                 alertDialogBuilder.setNegativeButton(mRes.getString(R.string.button_cancel),null);
@@ -412,7 +412,7 @@ public class SavedProgramFragment extends ListBaseFragment {
         String bc = "";
         int audio_ch = 3;
         try {
-            ProgramInfo info = programconvadapter.getItem(nowplayingposition);
+            ProgramInfo info = savedprogramadapter.getItem(nowplayingposition);
             currentPosition = info.getCurrentPlayPosition();
             bc = info.getBc();
             audio_ch = info.getAudio_ch();
@@ -482,13 +482,13 @@ public class SavedProgramFragment extends ListBaseFragment {
 
     @Override
     public int getDownloadCount() {
-        return programconvadapter.getCount();
+        return savedprogramadapter.getCount();
     }
 
     @Override
     public int getFileSize() {
         // Bytes to whole MB by integer division. For example, 5000000 / 1024 / 1024 = 4.
-        return programconvadapter.programinfos.getTotalSize() / 1024 / 1024;
+        return savedprogramadapter.programinfos.getTotalSize() / 1024 / 1024;
     }
 
     /**
@@ -543,9 +543,9 @@ public class SavedProgramFragment extends ListBaseFragment {
             ((TextView)view.findViewById(R.id.size_textView)).setText(String.format(" %dMB",  programinfo.getConv_size() / 1024 / 1024));
 
 
-            Button download_btn = (Button)view.findViewById(R.id.delete_button);
+            Button delete_btn = (Button)view.findViewById(R.id.delete_button);
 
-            download_btn.setOnClickListener(new View.OnClickListener() {
+            delete_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
