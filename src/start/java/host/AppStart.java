@@ -34,6 +34,7 @@ import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.LocalVideoActivity;
 import tv.ixvitro.android.gtv.activity.MainActivity;
 import tv.ixvitro.android.gtv.activity.StreamingVideoActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.fragment.BaseWebViewFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +129,7 @@ public class AppStart {
 			Host.download(main, "ニュース7");
 			show(main, "converted");
 
-			((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_saved_program");
+			((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(TabTag.SAVED_PROGRAM);
 			Host.await(() -> Host.rows(main).size() > 0, 3000);
 			show(main, "saved");
 

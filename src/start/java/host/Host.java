@@ -37,6 +37,7 @@ import standin.Recording;
 import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.utils.CryptUtils;
 import tv.ixvitro.android.gtv.utils.IxvitroAuth;
 
@@ -226,7 +227,7 @@ public class Host {
 
 	/** Opens the converted tab and downloads this programme to the saved list, as a user would. */
 	public static void download(MainActivity main, String title) {
-		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_program_conv");
+		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(TabTag.PROGRAM_CONV);
 		await(() -> rows(main).size() > 0, 5000);
 		tap(tapRow(main, title).findViewById(R.id.dialog_download_bt));
 		String done = title + ":" + main.getString(R.string.download_finish);

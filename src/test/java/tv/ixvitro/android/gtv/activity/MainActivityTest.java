@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 import tv.ixvitro.android.gtv.R;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,7 @@ public class MainActivityTest {
 	public void startsOnTheFirstSettingScreenWithoutLogin() {
 		MainActivity activity = Host.launch().get();
 
-		assertEquals("tab_tag_setting", ((android.widget.TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertEquals(TabTag.SETTING, ((android.widget.TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		List<String> texts = Host.texts(activity.findViewById(R.id.app_content));
 		assertTrue(texts.toString(), texts.contains("アカウントを作成する"));
 		assertTrue(texts.toString(), texts.contains("ログインする"));

@@ -38,6 +38,7 @@ import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.Service.DownloadService;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 
 /** The converted tab and downloading, through MainActivity against the recorder stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class ProgramConvFragmentTest {
 		Host.logIn(main, "owner", "secret");
 		main.selecGDeviceTab(null);
 		Host.idle();
-		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_program_conv");
+		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(TabTag.PROGRAM_CONV);
 		Host.await(() -> rows().size() > 0, 5000);
 	}
 
@@ -132,7 +133,7 @@ public class ProgramConvFragmentTest {
 		assertFalse(rows().toString(), rows().toString().contains("映画"));
 
 		Host.tap(tapRow("連続ドラマ").findViewById(R.id.dialog_detail_bt));
-		assertEquals("tab_tag_g_device", ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertEquals(TabTag.G_DEVICE, ((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertEquals("http://" + main.getGtvHost() + "/main.ixvitro#/viewer/player.ixvitro?gtvid=" + DRAMA,
 				main.getCurrentGTVDeviceUri().toString());
 	}
@@ -241,7 +242,7 @@ public class ProgramConvFragmentTest {
 		Host.idle();
 		main.getSharedPreferences("IxvitroData", Context.MODE_PRIVATE).edit()
 				.putString("downdata", new JSONObject().put("downdata", three).toString()).commit();
-		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_program_conv");
+		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(TabTag.PROGRAM_CONV);
 		Host.await(() -> rows().size() > 0, 5000);
 
 		assertEquals(View.VISIBLE, main.findViewById(R.id.listheaderwarning).getVisibility());

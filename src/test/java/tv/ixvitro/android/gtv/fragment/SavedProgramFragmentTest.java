@@ -50,6 +50,7 @@ import tv.ixvitro.android.gtv.activity.LocalVideoActivity;
 import tv.ixvitro.android.gtv.activity.LocalVideoExternalViewActivity;
 import tv.ixvitro.android.gtv.activity.MainActivity;
 import tv.ixvitro.android.gtv.bean.ProgramInfo;
+import tv.ixvitro.android.gtv.constant.TabTag;
 
 /** The saved tab and playing a downloaded programme through the app's local web server. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +86,7 @@ public class SavedProgramFragmentTest {
 	}
 
 	private void saved() {
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_saved_program");
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(TabTag.SAVED_PROGRAM);
 		Host.await(() -> Host.rows(main).size() > 0, 3000);
 	}
 
@@ -109,7 +110,7 @@ public class SavedProgramFragmentTest {
 
 		Host.finish();
 		main = Host.launch().get();
-		assertEquals("tab_tag_saved_program", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertEquals(TabTag.SAVED_PROGRAM, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
 
 	@Test
@@ -148,7 +149,7 @@ public class SavedProgramFragmentTest {
 		list = main.findViewById(R.id.listView1);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_bt));
-		assertEquals("tab_tag_tv_site", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		assertEquals(TabTag.TV_SITE, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		assertTrue(main.getCurrentTVSiteUri().toString().endsWith("gtvid=" + DRAMA));
 	}
 

@@ -24,6 +24,7 @@ import host.Host;
 import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 import tv.ixvitro.android.gtv.utils.AppSettings;
 import tv.ixvitro.android.gtv.utils.CryptUtils;
 
@@ -64,7 +65,7 @@ public class WebViewTabsTest {
 	@Test
 	public void theTvSiteTabLogsInByPostAndKeepsTheSessionFromItsCookie() throws Exception {
 		logIn();
-		assertEquals("tab_tag_tv_site", tab());
+		assertEquals(TabTag.TV_SITE, tab());
 		WebView view = webView();
 		assertTrue(posted(view), posted(view).startsWith("http://portal.example/gtvlogin_v2 gid=owner&md5passwd="
 				+ CryptUtils.md5("secret") + "&save=1&appkey="));
@@ -87,7 +88,7 @@ public class WebViewTabsTest {
 
 		assertFalse(client.shouldOverrideUrlLoading(webView(), "http://media.example/play/" + GTVID));
 		Host.idle();
-		assertEquals("tab_tag_g_device", tab());
+		assertEquals(TabTag.G_DEVICE, tab());
 		assertTrue(posted(webView()), posted(webView()).startsWith("http://" + activity.getGtvHost()
 				+ "/ LoginID=owner&Passwd=" + CryptUtils.md5("secret") + "&play=http%3A%2F%2F"));
 	}
@@ -111,7 +112,7 @@ public class WebViewTabsTest {
 
 		client.shouldOverrideUrlLoading(view, "http://portal.example/program/" + GTVID);
 		Host.idle();
-		assertEquals("tab_tag_tv_site", tab());
+		assertEquals(TabTag.TV_SITE, tab());
 	}
 
 	@Test

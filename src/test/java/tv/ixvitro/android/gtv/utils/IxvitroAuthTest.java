@@ -27,6 +27,7 @@ import standin.Account;
 import standin.StandIns;
 import tv.ixvitro.android.gtv.R;
 import tv.ixvitro.android.gtv.activity.MainActivity;
+import tv.ixvitro.android.gtv.constant.TabTag;
 
 /** Log in, connect, watch the network and log out, through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class IxvitroAuthTest {
 		assertEquals("owner", AppSettings.getIxvitroId(activity));
 		assertEquals(CryptUtils.md5("secret"), AppSettings.getIxvitroMd5Passwd(activity));
 		assertEquals("3", AppSettings.getIxvitroDev(activity));
-		assertEquals("tab_tag_tv_site", tab(activity));
+		assertEquals(TabTag.TV_SITE, tab(activity));
 		assertTrue(activity.isGtvLogedin());
 		assertEquals(32, activity.getGtvSession().length());
 		activity.selectSettingTab();
@@ -161,17 +162,17 @@ public class IxvitroAuthTest {
 		Host.network(false);
 		activity.selectTVSiteTab(null);
 		Host.idle();
-		assertEquals("tab_tag_setting", tab(activity));
+		assertEquals(TabTag.SETTING, tab(activity));
 		assertEquals("オフライン", text(activity, R.id.tab_setting_connection_status_text));
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_tag_saved_program");
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(TabTag.SAVED_PROGRAM);
 		Host.idle();
-		assertEquals("tab_tag_saved_program", tab(activity));
+		assertEquals(TabTag.SAVED_PROGRAM, tab(activity));
 
 		Host.network(true);
 		Host.await(() -> activity.isOnline(), 3000);
 		activity.selectTVSiteTab(null);
 		Host.idle();
-		assertEquals("tab_tag_tv_site", tab(activity));
+		assertEquals(TabTag.TV_SITE, tab(activity));
 		assertTrue(activity.isGtvLogedin());
 		assertEquals(session, activity.getGtvSession());
 	}
