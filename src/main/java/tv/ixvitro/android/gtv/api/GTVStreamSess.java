@@ -58,7 +58,8 @@ public class GTVStreamSess extends BaseRequest<JSONObject> {
     }
 
     /**
-     * Errors are reported to the listener as a failed status carrying the current session.
+     * Errors reach the listener as status 1, the success status, with the current session, so the
+     * session is kept; a start then finds no program and the page is told the movie finished.
      */
     @Override
     public void deliverError(VolleyError error) {
