@@ -820,16 +820,6 @@ public class ProgramConvFragment extends ListBaseFragment implements GTVConvList
 
         }
 
-        public int getPositionFromGtvid(String gtvid) {
-            for (int i = 0; i < programinfos.size(); i++) {
-                ProgramInfo data = programinfos.get(i);
-                if (gtvid.equals(data.getGtvId())) {
-                    return i;
-                }
-            }
-            return -1;
-        }
-
         public ProgramInfo getItem(String gtvid) {
             for (int i = 0; i < programinfos.size(); i++) {
                 ProgramInfo info = programinfos.get(i);
